@@ -15,7 +15,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.jetbrains.annotations.NotNull;
-import org.zeroturnaround.common.util.BrowserUtil;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
@@ -127,7 +126,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
   @Override
   public void onUserOpensLicenseAgreement(JRebelTrialOnlineActivationPanel source, String defaultLink) {
     log.info("onUserOpensLicenseAgreement: " + defaultLink);
-    BrowserUtil.silentOpenLink(defaultLink);
+    org.zeroturnaround.jrebel.ide.common.utils.SystemUtils.silentBrowseLink(defaultLink);
   }
 
   @Override

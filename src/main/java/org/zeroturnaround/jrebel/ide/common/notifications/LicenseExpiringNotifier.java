@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.common.util.Clock;
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.common.util.SystemClock;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;

@@ -4,7 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;

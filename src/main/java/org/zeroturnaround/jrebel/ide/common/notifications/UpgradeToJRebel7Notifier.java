@@ -4,7 +4,7 @@ import com.talnolio.javarebel.conf.RebelConf;
 
 import java.util.concurrent.TimeUnit;
 
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.javarebel.preferences.util.BooleanPreference;
 import org.zeroturnaround.javarebel.preferences.util.IntegerPreference;
 import org.zeroturnaround.javarebel.preferences.util.LongPreference;

@@ -134,4 +134,16 @@ public enum HtmlUtils {
     return html(largeText(before) + h3(JREBEL_COLORED) + largeText(after));
   }
 
+  public static String link(String href, String text) {
+    return "<a href=\"" + href + "\">" + text + "</a>";
+  }
+
+  /** count non-breaking spaces */
+  public static String whiteSpace(int count) {
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < count; i++)
+      result.append("&nbsp;");
+    return result.toString();
+  }
+
 }

@@ -1,0 +1,7 @@
+package com.talnolio.jrebel.ide.common;
+
+/** The agent that the client runs applications with. */
+public enum CoreType {
+  LEGACY,
+  JREBEL6
+}

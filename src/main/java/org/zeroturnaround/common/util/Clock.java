@@ -1,0 +1,6 @@
+package org.zeroturnaround.common.util;
+
+public interface Clock {
+
+  long currentTimeMillis();
+}

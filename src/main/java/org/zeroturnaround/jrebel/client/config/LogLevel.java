@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.client.config;
+
+public enum LogLevel {
+  OFF,
+  INFO,
+  TRACE
+}
