@@ -23,6 +23,11 @@ public class StubServer {
     dataDir.mkdirs();
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     // each stand-in registers its contexts here
+    new LicenseServerStub(this);
+    new TrialServiceStub(this);
+    new CollectorStub(this);
+    new SupportStub(server, dataDir);
+    new UpdateSiteStub(server, dataDir);
   }
 
   public void start() {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
-import org.zeroturnaround.bundled.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.zeroturnaround.javarebel.LicenceType;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingLogger;

@@ -93,15 +93,15 @@ public interface Licensing {
       this(INVALID_LICENSE, null, licenseInfo.getErrorMessage(), licenseInfo);
     }
 
-    public ActivationException(int faultCode, Exception reason) {
+    public ActivationException(int faultCode, Throwable reason) {
       this(faultCode, reason, null);
     }
 
-    public ActivationException(int faultCode, Exception reason, LicensingMessage message) {
+    public ActivationException(int faultCode, Throwable reason, LicensingMessage message) {
       this(faultCode, reason, message, null);
     }
 
-    public ActivationException(int faultCode, Exception reason, LicensingMessage message, SDKLicenseInfo licenseInfo) {
+    public ActivationException(int faultCode, Throwable reason, LicensingMessage message, SDKLicenseInfo licenseInfo) {
       // The message is computed statically, before any field is set, because instance state cannot
       // be used in the super call.
       super(getMessage(message, faultCode, licenseInfo), reason);
@@ -270,6 +270,11 @@ public interface Licensing {
      * Returned, when there is a static license file used.
      */
     public static final int LICENSE_SOURCE_FILE = 4;
+
+    /**
+     * Names of the licence sources, indexed by source.
+     */
+    public static final String[] LICENSES = { "none", "myJRebel", null, "License Server", "license file" };
 
     /**
      * JRebel didn't find any license.

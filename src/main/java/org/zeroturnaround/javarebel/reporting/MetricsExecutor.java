@@ -5,6 +5,7 @@ import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,6 +124,7 @@ public class MetricsExecutor implements Runnable {
 
     private final long startTime;
     private final int count;
+    private static final AtomicLong CREATION_ORDER = new AtomicLong();
     private final long creationTime;
     private final Runnable runnable;
 
@@ -130,7 +132,7 @@ public class MetricsExecutor implements Runnable {
       // Absolute due time; getDelay turns negative once it has passed, which makes the task
       // available to take().
       this.startTime = delayInMillis + System.currentTimeMillis();
-      this.creationTime = System.currentTimeMillis();
+      this.creationTime = CREATION_ORDER.incrementAndGet();
       this.runnable = runnable;
       this.count = count;
     }

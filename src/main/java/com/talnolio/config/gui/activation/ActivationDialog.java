@@ -23,6 +23,7 @@ import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
@@ -40,6 +41,36 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
 
   private final JRebelActivationDialog activationDialog;
   private static JFrame theFrame;
+
+  /**
+   * Starts the standalone program: the client runs with the standalone settings while the dialog
+   * is open.
+   */
+  public static void main(String[] args) {
+    final JRebelClientSettings settings = new StandaloneClientSettings();
+    new JRebelClientAdapter() {
+      {
+        instance = this;
+      }
+
+      @Override
+      public void asyncSaveConfiguration(final JRebelConfiguration config) {
+        SharedScheduler.getExecutor().execute(() -> {
+          try {
+            config.save();
+          } catch (IOException ex) {
+            log.error(ex);
+          }
+        });
+      }
+
+      @Override
+      public JRebelClientSettings getClientSettings() {
+        return settings;
+      }
+    };
+    show();
+  }
 
   /**
    * Blocks until the modal dialog closes. Off macOS, an undecorated owner frame placed off-screen
@@ -89,7 +120,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
 
 
   private ActivationDialog(JFrame frame) {
-    activationDialog = new JRebelActivationDialog(frame, this );
+    activationDialog = new JRebelActivationDialog(frame, this, getLicensing().getLicensingStatus());
     activationDialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
     activationDialog.setAlwaysOnTop(false);
     // If the hidden owner frame gains focus, for example through the taskbar, the dialog is raised
@@ -227,7 +258,8 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
       }
     }
 
-    return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseUrl, licenseEmail);
+    return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseUrl, licenseEmail,
+        config.passProxySettings().getValueOrDefault());
   }
 
   private String getActivationCode() {
@@ -252,6 +284,11 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
 
   private JRebelLicensing getLicensing() {
     return JRebelLicensing.getInstance();
+  }
+
+  @Override
+  public boolean isTrialRegistrationAvailable() {
+    return getLicensing().isTrialRegistrationAvailable();
   }
 
   /**

@@ -8,6 +8,11 @@ public class IntegerPreference extends PreferencesAdapter<Integer> {
     super(prefs, key, def);
   }
 
+  /** Adds one to the value (the default when absent). */
+  public void increment() {
+    setValue(getValue() + 1);
+  }
+
   @Override
   protected Integer parse(String value) {
     return Integer.valueOf(value);

@@ -3,9 +3,11 @@ package org.zeroturnaround.jrebel.client.spi;
 import com.talnolio.jrebel.ide.common.CoreType;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 /** Provides java interface for bridging communication between legacy and griffin clients
@@ -125,6 +127,26 @@ public abstract class JRebelClientAdapter {
     /** Creates a logger for the given class */
     public Log getLogger(Class<?> klass) {
         return Log.getInstance(klass);
+    }
+
+    /** Writes a trace line to the adapter's log */
+    public void trace(String message) {
+        getLogger(JRebelClientAdapter.class).trace(message);
+    }
+
+    /** Writes a debug line to the adapter's log */
+    public void debug(String message) {
+        getLogger(JRebelClientAdapter.class).debug(message);
+    }
+
+    /** Whether a trial was used on this machine; null when that can't be told */
+    public Boolean hasTrialFootstep() {
+        return JRebelLicensing.getInstance().isTrialFootstepDetected();
+    }
+
+    /** The end of the trial found on this machine, or null */
+    public Calendar getTrialUntil() {
+        return JRebelLicensing.getInstance().getFoundTrialLicenseEndDate();
     }
 
     /** Creates an exception with the given message */

@@ -5,5 +5,5 @@ package org.zeroturnaround.jrebel.ide.common.notifications;
  */
 public enum Area {
 
-  UNDEFINED, CORE, IDE, REMOTING, LICENSING;
+  UNDEFINED, CORE, IDE, REMOTING, LICENSING, JREBEL;
 }

@@ -19,6 +19,15 @@ public class CommonCommandHandler {
     } else if (Command.OPEN_SUPPORT_DIALOG.equals(link)) {
       PreferencesWrapper.getInstance().getBooleanPref("ide-support.onboarding-notification-clicked", false).setValue(true);
       return false;
+    } else if (Command.DISMISS_JR7_UPGRADE_NOTIFICATION.equals(link)) {
+      UpgradeToJRebel7Notifier.setNotificationClicked();
+      return true;
+    }
+    for (NotificationType type : NotificationType.values()) {
+      if (type.command.equals(link)) {
+        NotificationPermissions.block(type);
+        return true;
+      }
     }
     return false;
   }

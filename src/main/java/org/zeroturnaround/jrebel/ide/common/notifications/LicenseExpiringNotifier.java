@@ -16,7 +16,7 @@ import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
 import org.zeroturnaround.jrebel.ide.common.utils.WebLink;
@@ -37,9 +37,11 @@ public class LicenseExpiringNotifier {
   private ScheduledFuture<?> timer;
 
   public void init() {
-    Watcher.getInstance().listenForRealLicenseStatus(
-        this::reset
-    );
+    Watcher.listenForLicenseChange(status -> {
+      if (!status.isLoading()) {
+        reset(status);
+      }
+    });
   }
 
   void reset(LicensingStatus licenseStatus) {
@@ -109,7 +111,7 @@ public class LicenseExpiringNotifier {
     @Override
     public void run() {
       // This reads the latest status on each run, not the status that started the timer.
-      notifier.show(Watcher.getInstance().getLastLicensingStatus());
+      notifier.show(Watcher.getLastLicensingStatus());
     }
   }
 

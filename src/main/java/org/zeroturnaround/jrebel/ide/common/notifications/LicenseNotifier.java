@@ -95,7 +95,7 @@ public class LicenseNotifier implements Watcher.Listener, LicenseServerSeatReser
       List<Watcher.Listener> licenseChangeListeners = new ArrayList<>();
       licenseChangeListeners.add(licenseNotifierInstance);
       licenseChangeListeners.addAll(listeners);
-      Watcher.init(licensingGetter, licenseChangeListeners);
+      licenseChangeListeners.forEach(Watcher::listenForLicenseChange);
 
       JRebelLicensing.addActivationFinishedListener(licenseNotifierInstance);
     }

@@ -37,6 +37,10 @@ public final class Notification implements Delayed, Serializable {
 
   private final long delayBeforeShow;
 
+  private final long delayBeforeRecurringShow;
+
+  private final NotificationType type;
+
   private final long timeToShowInMilliseconds;
 
   private final long timeToStartFadeoff;
@@ -60,7 +64,7 @@ public final class Notification implements Delayed, Serializable {
 
   private Notification(final UserNotifications context, final String thisUid, final Repeat repeat, final Area area, final Level level,
       final MessageProducer messageProducer, final Properties properties, final long delayBeforeShow,
-      final long timeToShowInMilliseconds, final long timeToStartFadeoff, final UserNotificationEventListener[] stateListeners,
+      final long delayBeforeRecurringShow, final NotificationType type, final long timeToShowInMilliseconds, final long timeToStartFadeoff, final UserNotificationEventListener[] stateListeners,
       final UserNotificationCondition condition, boolean immediate) {
 
     this.stateListeners = stateListeners;
@@ -77,6 +81,8 @@ public final class Notification implements Delayed, Serializable {
     }
     this.properties = properties;
     this.delayBeforeShow = delayBeforeShow;
+    this.delayBeforeRecurringShow = delayBeforeRecurringShow;
+    this.type = type;
     this.timeToShowInMilliseconds = timeToShowInMilliseconds;
     this.timeToStartFadeoff = timeToStartFadeoff;
 
@@ -100,6 +106,13 @@ public final class Notification implements Delayed, Serializable {
     this.nextShowTime = System.currentTimeMillis() + this.delayBeforeShow;
   }
 
+  /**
+   * Reschedules a shown RECURRING notification after the recurring delay, counted from now.
+   */
+  void restoreRecurringDelayTime() {
+    this.nextShowTime = System.currentTimeMillis() + this.delayBeforeRecurringShow;
+  }
+
   public String getUID() {
     return this.messageUID;
   }
@@ -114,6 +127,13 @@ public final class Notification implements Delayed, Serializable {
 
   public Level getLevel() {
     return this.level;
+  }
+
+  /**
+   * @return the type whose "don't show again" link blocks this notification, or null
+   */
+  public NotificationType getType() {
+    return this.type;
   }
 
   public long getDelayBeforeShowInMilliseconds() {
@@ -217,6 +237,13 @@ public final class Notification implements Delayed, Serializable {
     private long delayBeforeShowInMilliseconds = 1000;
 
     /**
+     * Null means the same delay as before the first show.
+     */
+    private Long delayBeforeRecurringShowInMilliseconds;
+
+    private NotificationType type;
+
+    /**
      * 3 * 60 * 1000 = 180000 ms, which is three minutes.
      */
     private long timeToShowInMilliseconds = 3 * 60 * 1000;
@@ -261,11 +288,44 @@ public final class Notification implements Delayed, Serializable {
      * @param milliseconds
      * @return this
      */
-    public Builder setDelayBeforeShow(long milliseconds) {
+    public Builder setDelayBeforeFirstShow(long milliseconds) {
       assertNotCompleted();
       // A negative value becomes 0, so the first show is not delayed.
       this.delayBeforeShowInMilliseconds = Math.max(0, milliseconds);
       return this;
+    }
+
+    /**
+     * Sets the delay before a RECURRING notification is shown again
+     * 
+     * @param milliseconds
+     * @return this
+     */
+    public Builder setDelayBeforeRecurringShow(long milliseconds) {
+      assertNotCompleted();
+      this.delayBeforeRecurringShowInMilliseconds = Math.max(0, milliseconds);
+      return this;
+    }
+
+    /**
+     * Sets the type; a type the user blocked is not shown. Null means no type.
+     * 
+     * @param type
+     * @return this
+     */
+    public Builder setType(NotificationType type) {
+      assertNotCompleted();
+      this.type = type;
+      return this;
+    }
+
+    /**
+     * Shows the message for 10 seconds, fading off after 5.
+     * 
+     * @return this
+     */
+    public Builder asShortNotification() {
+      return setTimeToShowInMilliseconds(10 * 1000).setTimeToStartFadeoff(5 * 1000);
     }
 
     /**
@@ -311,6 +371,16 @@ public final class Notification implements Delayed, Serializable {
       Assertions.assertNotNull("Condition must not be null", condition);
       this.condition = condition;
       return this;
+    }
+
+    /**
+     * The notification keeps coming back for as long as the condition holds.
+     * 
+     * @param condition
+     * @return this
+     */
+    public Builder setUnavoidable(UserNotificationCondition condition) {
+      return setCondition(condition);
     }
 
     /**
@@ -361,7 +431,9 @@ public final class Notification implements Delayed, Serializable {
         // The builder's own Properties object is handed over. It no longer changes, because
         // addProperty refuses after completion. Listeners are copied into a new array.
         Notification notification = new Notification(this.context, this.uid, this.repeat, this.part, this.level, theProducerToUse,
-            this.properties, this.delayBeforeShowInMilliseconds, this.timeToShowInMilliseconds, this.timeToStartFadeoff,
+            this.properties, this.delayBeforeShowInMilliseconds,
+            ObjectUtils.notNullable(this.delayBeforeRecurringShowInMilliseconds, this.delayBeforeShowInMilliseconds), this.type,
+            this.timeToShowInMilliseconds, this.timeToStartFadeoff,
             this.stateListeners
                 .toArray(new UserNotificationEventListener[this.stateListeners.size()]), this.condition, this.immediate);
         this.context.addNotification(notification);

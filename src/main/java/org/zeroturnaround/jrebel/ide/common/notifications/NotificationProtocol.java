@@ -6,7 +6,7 @@ import org.apache.commons.codec.net.URLCodec;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
-import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
+import org.zeroturnaround.common.util.IdeStringUtils;
 
 /**
  * Protocol for receiving and interpreting server messages.
@@ -100,7 +100,7 @@ public class NotificationProtocol {
     final boolean allowPopup = !"reload".equals(params.getProperty(CATEGORY)) || isNotifyOnReloadFailure;
     if (allowPopup) {
       UserNotifications.getInstance().startNotification(Repeat.ONCE, Area.CORE, Level.getById(level).getNotificationLevel())
-          .setMessage(new HtmlMessageProducer(StringUtils.ellipsify(title, MAX_CHARS_IN_TEXT), message)).immediate()
+          .setMessage(new HtmlMessageProducer(IdeStringUtils.ellipsify(title, MAX_CHARS_IN_TEXT), message)).immediate()
           .addProperty(KEY_NOTIFICATION_SERVER_ID, serverId).send();
     }
   }

@@ -190,7 +190,7 @@ public class NotificationServer {
       in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));        
       String post = readData(in);
       log.debug("NotificationServer received [" + post +"]");
-      protocol.processInput(post);
+      protocol.processInput(post, true);
       respond(out);
     } finally { 
       IOUtils.closeQuietly(out);
@@ -219,7 +219,11 @@ public class NotificationServer {
 
       if (!inputLine.matches(".*[\\p{Alnum}].*")) {
         for (int i = 0; i < content; i++) {
-          post.append(Character.toChars(in.read()));  
+          int c = in.read();
+          if (c < 0) {
+            break;
+          }
+          post.append((char) c);
         }
         break;
       }

@@ -60,6 +60,7 @@ public final class UserNotifications implements Serializable {
             // lost, and no REMOVED event fires.
             if (notificationRenders.isEmpty()) {
                 mustBePlacedBack = true;
+                notification.restoreDelayTime();
             } else if (isNotificationValid(notification)) {
                 for (UserNotificationRenderer l : notificationRenders) {
                     try {
@@ -75,13 +76,11 @@ public final class UserNotifications implements Serializable {
                 }
                 if (notification.getRepeat() == Repeat.RECURRING) {
                     mustBePlacedBack = true;
+                    notification.restoreRecurringDelayTime();
                 }
             }
 
             if (mustBePlacedBack) {
-                // The delay is reset before re-adding, so recurring notifications return after
-                // delayBeforeShow.
-                notification.restoreDelayTime();
                 addNotification(notification);
             } else {
                 for (UserNotificationEventListener l : notification.getStateListeners()) {
@@ -94,8 +93,8 @@ public final class UserNotifications implements Serializable {
         }
 
         private boolean isNotificationValid(Notification notification) {
-            // A null condition counts as always valid.
-            return (notification.getCondition() == null ? true : notification.getCondition().isNotificationValid(context, notification));
+            // A null condition counts as always valid; a blocked type never is.
+            return !NotificationPermissions.isBlocked(notification.getType()) && (notification.getCondition() == null ? true : notification.getCondition().isNotificationValid(context, notification));
         }
 
     }

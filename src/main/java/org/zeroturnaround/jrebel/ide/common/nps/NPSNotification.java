@@ -8,7 +8,6 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,7 +19,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.BorderFactory;
@@ -103,9 +101,8 @@ public abstract class NPSNotification extends JDialog {
     // read these dimensions.
     setSize(width, height);
     try {
-      // rounded corners through the non-public AWTUtilities API, looked up reflectively
-      Method m = Class.forName("com.sun.awt.AWTUtilities").getMethod("setWindowShape", new Class[] {Window.class, Shape.class});
-      m.invoke(null, this, new RoundRectangle2D.Double(0D, 0D, (double) width, (double) height, 5D, 5D));
+      // rounded corners (the non-public AWTUtilities API this used is gone since Java 11)
+      setShape(new RoundRectangle2D.Double(0D, 0D, (double) width, (double) height, 5D, 5D));
     } catch (Exception e) {
       // Any failure here only costs the rounded corners; the dialog still works.
       log.warn("Cannot draw rounded corners", e);
@@ -204,7 +201,8 @@ public abstract class NPSNotification extends JDialog {
       radioButton.addChangeListener(new ChangeListener() {
         @Override
         public void stateChanged(ChangeEvent e) {
-          selectedRadiobutton.set(buttonRating);
+          // rollover and press change the model too; only a selection picks the score
+          if (radioButton.isSelected()) selectedRadiobutton.set(buttonRating);
         }
       });
       add(radioButton);

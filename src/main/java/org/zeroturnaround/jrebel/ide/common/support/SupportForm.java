@@ -99,7 +99,7 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
   private int setupLogArea() {
     panelInfo.setVisible(false);
     panelError.setVisible(false);
-    final JLabel[] labels = new JLabel[]{labelLog1, labelLog2, labelLog3};
+    final JLabel[] labels = new JLabel[]{labelLog1, labelLog2, labelLog3, labelLog4};
     checkBoxAddLogs.setSelected(logFiles.length != 0);
     checkBoxAddLogs.setEnabled(logFiles.length != 0);
     if(logFiles.length == 0) {
@@ -273,7 +273,7 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
   public SupportFormData getData() {
     return new SupportFormData(
         editorComment.getText().trim(),
-        textEmail.getText(),
+        textEmail.getText().trim(),
         checkBoxAddLogs.isSelected() ? logFiles : new File[0]
         );
   }
@@ -321,6 +321,7 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
     labelLog1 = new javax.swing.JLabel();
     labelLog2 = new javax.swing.JLabel();
     labelLog3 = new javax.swing.JLabel();
+    labelLog4 = new javax.swing.JLabel();
     filler5 = new javax.swing.Box.Filler(new java.awt.Dimension(0, 0), new java.awt.Dimension(0, 0), new java.awt.Dimension(0, 32767));
 
     setLayout(new java.awt.GridBagLayout());
@@ -457,7 +458,7 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
     gridBagConstraints.insets = new java.awt.Insets(10, 0, 0, 0);
     add(panelError, gridBagConstraints);
 
-    panelLogFiles.setLayout(new java.awt.GridLayout(3, 1, 0, 5));
+    panelLogFiles.setLayout(new java.awt.GridLayout(0, 1, 0, 5));
 
     labelLog1.setText("...");
     labelLog1.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
@@ -473,6 +474,11 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
     labelLog3.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
     labelLog3.setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
     panelLogFiles.add(labelLog3);
+
+    labelLog4.setText("...");
+    labelLog4.setCursor(new java.awt.Cursor(java.awt.Cursor.HAND_CURSOR));
+    labelLog4.setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
+    panelLogFiles.add(labelLog4);
 
     gridBagConstraints = new java.awt.GridBagConstraints();
     gridBagConstraints.gridx = 3;
@@ -506,6 +512,7 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
   private javax.swing.JLabel labelLog1;
   private javax.swing.JLabel labelLog2;
   private javax.swing.JLabel labelLog3;
+  private javax.swing.JLabel labelLog4;
   private javax.swing.JLabel labelTitle;
   private javax.swing.JLabel labelTitleText;
   private javax.swing.JPanel panelError;

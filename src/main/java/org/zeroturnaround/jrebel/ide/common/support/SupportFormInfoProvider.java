@@ -25,7 +25,7 @@ public abstract class SupportFormInfoProvider {
   
   @NotNull
   public String getCurrentJRebelLogLevel() {
-    switch((LogLevel)JRebelConfiguration.getDefault().logLevel().getValue()) {
+    switch((LogLevel)JRebelConfiguration.getDefault().logLevel().getValueOrDefault()) {
       case OFF:
         return "off";
       case INFO:

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.apache.commons.io.FilenameUtils;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
@@ -23,6 +24,19 @@ public class RebelBaseUtils {
     NOT_A_FOLDER,
     SPACE_AT_PATH,
     NO_WRITE_ACCESS
+  }
+
+  /**
+   * Logs which of the agent, IDE and licensing log files exist, so that their places can be found
+   * in the IDE log.
+   */
+  public static void detectLogFiles() {
+    File home = JRebelCommon.getUserHomeDir();
+    File[] logFiles = { JRebelConfiguration.getDefault().logFile().getValueOrDefault(),
+        new File(home, log.getIdeLogFileName()), new File(home, "jrebel-licensing.log") };
+    for (File file : logFiles) {
+      log.info("Log file " + file.getAbsolutePath() + (file.isFile() ? " found" : " not present"));
+    }
   }
 
   /**

@@ -2,6 +2,7 @@ package org.zeroturnaround.jrebel.ide.common.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.zeroturnaround.javarebel.reporting.OptimizerUtil;
 import org.zeroturnaround.jrebel.client.licensing.HeadlessTrialAPI;
@@ -10,6 +11,7 @@ import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.metrics.MixPanelMetricsUtil;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 
 /**
@@ -106,6 +108,11 @@ public class WebLink {
     } catch (Exception e) {
       return JREBEL_BUY_A_LICENSE;
     }
+  }
+
+  /** Link to the purchase options, telling the shop which product asks. */
+  public static String getViewPurchaseOptionsLink(JRebelClientSettings.Product product) {
+    return JREBEL_BUY_A_LICENSE + "?source=" + product.name().toLowerCase(Locale.ENGLISH);
   }
 
   private static void appendUserInfo(LicensingStatus status, StringBuilder sb) throws UnsupportedEncodingException {

@@ -3,9 +3,9 @@ package org.zeroturnaround.jrebel.ide.common.framework.grails2;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import org.zeroturnaround.common.util.IdeStringUtils;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
 
 /**
  * A Grails 2 project is recognized by grails-app/conf/BuildConfig.groovy under its root directory.
@@ -60,7 +60,7 @@ public class Grails2Project {
   /**
    * Uses the "grails.project.class.dir" value from BuildConfig.groovy if present,
    * otherwise falls back to target/classes.
-   * The value is read with {@link StringUtils#extractSingleStringGroovyParameterValue(String, String)},
+   * The value is read with {@link IdeStringUtils#extractSingleStringGroovyParameterValue(String, String)},
    * which does no full AST parsing.
    * @return {@link File} of the classes directory under the project root, never null.
    */
@@ -87,7 +87,7 @@ public class Grails2Project {
       // The file is read again on every call, so edits to BuildConfig.groovy are picked up without
       // caching.
       String fileBody = FileUtils.readFileToString(buildConfigGroovy);
-      return StringUtils.unquoteString(StringUtils.extractSingleStringGroovyParameterValue(fileBody, property));
+      return IdeStringUtils.unquoteString(IdeStringUtils.extractSingleStringGroovyParameterValue(fileBody, property));
     } catch (Exception e) {
       log.error(e);
     }

@@ -177,12 +177,13 @@ public final class J7FileFolderObserver extends FSFolderObserver implements Runn
             }
 
             // Only a created folder is acted on. Modify and delete events for folders are dropped.
-            // The new folder is registered regardless of the recursive flag, and its existing
-            // subfolders are not registered.
+            // When recursive, the new folder and the subfolders made with it are registered.
             if (itIsFolder) {
               if (kind == StandardWatchEventKinds.ENTRY_CREATE && !mustBeIgnored) {
                 try {
-                  registerForFile(fullPath, this.watchService);
+                  if (this.recursive) {
+                    addObserverToFolders(new File[]{thefile}, this.watchService, true);
+                  }
                 } catch (Exception ex) {
                   log.error("Exception during WatchService registration for the folder" + fullPath);
                   log.error(ex);

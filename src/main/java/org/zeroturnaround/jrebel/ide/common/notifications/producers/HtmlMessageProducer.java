@@ -11,10 +11,10 @@ public class HtmlMessageProducer implements MessageProducer {
 
   private final String html;
 
-  public HtmlMessageProducer(String html) {
+  public HtmlMessageProducer(String title, String body) {
     // The stored text is the converted form, so getHtml, getTitle, getBody and produceMessage all
     // see the line breaks already replaced.
-    this.html = StringUtils.replaceWithHtmlLineBreaks(html);
+    this.html = StringUtils.replaceWithHtmlLineBreaks("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
   }
 
   @Override

@@ -20,6 +20,13 @@ public abstract class AbstractRequest {
 
   private static final String ZT_DEV_API_URL = "https://api-devel.vendor.example/";
 
+  /**
+   * Settings that point the support API elsewhere, e.g. at a stand-in on this machine.
+   */
+  private static final String PROPERTY_API_URL = "rebel.support.api_url";
+
+  private static final String PROPERTY_DEV_API_URL = "rebel.support.dev_api_url";
+
   private static final String SUPPORT_BUCKET = "jr-support-tickets";
 
   private static final String SUPPORT_DEV_BUCKET = "zt-dev-null";
@@ -59,9 +66,9 @@ public abstract class AbstractRequest {
     // The result is base + api + bucket, so api must end with "/". Example: "aws/sign_s3/" gives
     // ZT_API_URL + "aws/sign_s3/jr-support-tickets".
     if (RebelConf.isFeatureFlagEnabled() || isTest()) {
-      return ZT_DEV_API_URL + api + SUPPORT_DEV_BUCKET;
+      return RebelConf.getString(PROPERTY_DEV_API_URL, ZT_DEV_API_URL) + api + SUPPORT_DEV_BUCKET;
     } else {
-      return ZT_API_URL + api + SUPPORT_BUCKET;
+      return RebelConf.getString(PROPERTY_API_URL, ZT_API_URL) + api + SUPPORT_BUCKET;
     }
   }
 

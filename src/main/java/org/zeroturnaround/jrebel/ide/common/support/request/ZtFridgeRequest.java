@@ -114,10 +114,10 @@ public class ZtFridgeRequest extends AbstractRequest {
     if (settings != null) {
       // A null core type throws here; the caller catches it.
       putIfNotNull("jrebel-core", settings.getCoreType().toString().toLowerCase(), json);
-      putIfNotNull("jrebel-version", settings.getProperty("rebel.version") , json);
-      putIfNotNull("ide", settings.getProperty("rebel.env.ide") , json);
-      putIfNotNull("ide-version", settings.getProperty("rebel.env.ide.version") , json);
-      putIfNotNull("ide-plugin-version", settings.getProperty("rebel.env.ide.plugin.version"), json);
+      putIfNotNull("jrebel-version", settings.getCoreVersion() , json);
+      putIfNotNull("ide", settings.getIdeName() , json);
+      putIfNotNull("ide-version", settings.getIdeVersion() , json);
+      putIfNotNull("ide-plugin-version", settings.getIdePluginVersion(), json);
     }
 
     // Both values are required; if either is null, neither key is added.

@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.ide.common.utils.update;
 
+import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.jrebel.ide.common.IdeInstance;
 
 import java.net.MalformedURLException;
@@ -15,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.common.Version;
 import org.zeroturnaround.common.util.HttpClientBuilder;
-import org.zeroturnaround.jrebel.client.hostenv.ProxySettings;
+import org.zeroturnaround.http.ProxySettings;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
@@ -42,7 +43,7 @@ public class JRebelPluginUpdate {
 
 	private static final String HEADER_PLUGIN_VERSION = "x-rebel-plugin-version";
 
-	private static final String NEW_VERSION_ENDPOINT = "http://update.vendor.example/jrebel/";
+	private static final String NEW_VERSION_ENDPOINT = RebelConf.getString("rebel.ide.test.new_version_url", "http://update.vendor.example/jrebel/");
 
 	/**
 	 * Max number of notifications shown for same version of update site version.
@@ -267,7 +268,7 @@ public class JRebelPluginUpdate {
 		try {
 			// If the URL cannot be parsed, proxySettings stays null and the client is built with
 			// it.
-			proxySettings = JRebelClientAdapter.getInstance().getClientSettings().getProxySettings(new URL(NEW_VERSION_ENDPOINT));
+			proxySettings = JRebelClientAdapter.getInstance().getClientSettings().getProxyFor(new URL(NEW_VERSION_ENDPOINT));
 		} catch (MalformedURLException e) {
 			/* ignore */
 		}

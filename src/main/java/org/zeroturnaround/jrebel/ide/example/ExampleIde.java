@@ -1,0 +1,131 @@
+package org.zeroturnaround.jrebel.ide.example;
+
+import com.talnolio.config.gui.activation.StandaloneClientSettings;
+import com.talnolio.jrebel.ide.common.IdeInstance;
+import com.talnolio.jrebel.ide.common.IdeStorage;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.metrics.IdeMetricsInstance;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
+import org.zeroturnaround.jrebel.ide.common.CommonStartup;
+import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
+import org.zeroturnaround.jrebel.ide.common.notifications.Notification;
+import org.zeroturnaround.jrebel.ide.common.notifications.NotificationServer;
+import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRenderer;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
+
+/**
+ * The smallest host of the library: what an IDE plug-in does at start-up, with notifications
+ * printed to stdout instead of shown in an IDE. The optional first argument names a screen to open.
+ */
+public class ExampleIde extends CommonStartup {
+
+  public static void main(String[] args) throws Exception {
+    new ExampleIde().start();
+    LicenseNotifier.init(IDEContextType.STANDALONE, JRebelLicensing::getInstance, getLicenseChangeListeners());
+
+    NotificationServer server = NotificationServer.getInstance();
+    server.start();
+    while (server.getNotificationUrl() == null) {
+      Thread.sleep(100);
+    }
+    System.out.println("Notification server: " + server.getNotificationUrl());
+
+    String screen = args.length > 0 ? args[0] : "";
+    switch (screen) {
+      case "":
+        break;
+      case "support": ExampleSupportAndSurvey.openSupport(Arrays.copyOfRange(args, 1, args.length)); break;
+      case "nps": ExampleSupportAndSurvey.initSurvey(); break;
+      case "stats": MetricsStatisticsProvider.getInstance().writeStartup(false); IdeMetricsInstance.getInstance().sendStatsMessage(); break;
+      default:
+        System.out.println("Unknown screen: " + screen);
+    }
+    Thread.currentThread().join();
+  }
+
+  @Override
+  protected void initJRebelClientAdapter() {
+    final JRebelClientSettings settings = new StandaloneClientSettings();
+    new JRebelClientAdapter() {
+      {
+        instance = this;
+      }
+
+      @Override
+      public void asyncSaveConfiguration(final JRebelConfiguration config) {
+        SharedScheduler.getExecutor().execute(() -> {
+          try {
+            config.save();
+          } catch (IOException e) {
+            getLogger(ExampleIde.class).error(e);
+          }
+        });
+      }
+
+      @Override
+      public JRebelClientSettings getClientSettings() {
+        return settings;
+      }
+    };
+  }
+
+  /**
+   * The IDE's storage is kept in the client's preferences under "example-ide.".
+   */
+  @NotNull
+  @Override
+  protected IdeInstance createAndGetIdeInstance() {
+    final IdeStorage storage = new IdeStorage() {
+      private Preferences prefs() {
+        return PreferencesWrapper.getInstance().getPrefs();
+      }
+
+      @Override
+      public String getString(String key) {
+        return prefs().get("example-ide." + key);
+      }
+
+      @Override
+      public void setString(String key, String value) {
+        prefs().put("example-ide." + key, value);
+      }
+    };
+    return new IdeInstance() {
+      @Override
+      public IdeStorage storage() {
+        return storage;
+      }
+    };
+  }
+
+  @Override
+  protected void initJvmCache() {
+    // no JVMs to cache outside an IDE
+  }
+
+  @NotNull
+  @Override
+  protected UserNotificationRenderer getUserNotificationRenderer() {
+    return (context, notification) -> System.out.println(describe(notification));
+  }
+
+  private static String describe(Notification notification) {
+    String html = String.valueOf(notification.getMessage(false));
+    String text = StringUtils.extractHtmlBodyContent(html, html).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    return "[" + notification.getLevel() + "] " + StringUtils.extractHtmlTitleContent(html, "") + ": " + text
+        + " links=" + Arrays.toString(HtmlUtils.extractAllLinks(html));
+  }
+}

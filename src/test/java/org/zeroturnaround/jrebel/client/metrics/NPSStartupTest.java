@@ -1,0 +1,59 @@
+package org.zeroturnaround.jrebel.client.metrics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
+
+class NPSStartupTest {
+
+  @TempDir
+  Path home;
+
+  @BeforeEach
+  void pointAtHome() {
+    System.setProperty("rebel.base", home.toString());
+    JRebelConfiguration.getDefault().reinit();
+  }
+
+  @AfterEach
+  void reset() {
+    System.clearProperty("rebel.base");
+    JRebelConfiguration.getDefault().reinit();
+  }
+
+  @Test
+  void surveyDueFirstTimeThenAfterIntervalUntilShownThreeTimes() {
+    List<Long> requested = new ArrayList<Long>();
+    NPSStartup.init(requested::add);
+    assertEquals(List.of(NPSStartup.SHOW_DELAY_MS), requested);
+
+    NPSStartup.onNotificationDisplayed();
+    long now = System.currentTimeMillis();
+    assertFalse(NPSStartup.isDue(now));
+    assertTrue(NPSStartup.isDue(now + NPSStartup.RESHOW_INTERVAL_MS));
+
+    NPSStartup.onNotificationDisplayed();
+    NPSStartup.onNotificationDisplayed();
+    assertFalse(NPSStartup.isDue(now + 2 * NPSStartup.RESHOW_INTERVAL_MS));
+  }
+
+  @Test
+  void surveyNotDueOnceScoreWasSubmitted() {
+    PreferencesWrapper.getInstance().getLongPref("nps.time-submitted", null).setValue(0L);
+
+    List<Long> requested = new ArrayList<Long>();
+    NPSStartup.init(requested::add);
+    assertTrue(requested.isEmpty());
+  }
+}
