@@ -2,8 +2,9 @@
  * Stand-in for the support upload: the support API that signs an upload (POST aws/sign_s3/<bucket>),
  * the storage the zip is PUT to, and the metadata endpoint (PUT fridge/<bucket>/<file name>).
  * Signed requests are checked with the client's key (system property stubs.support.clients,
- * "id:key,..."; default example-ide:example-ide-key). The zip and the metadata are kept in
- * <data folder>/support/.
+ * "id:key,..."; default example-ide:example-ide-key). Kept in <data folder>/support/: the zip
+ * <name>.zip, its upload metadata <name>.zip.meta.json (email, comment) and the ticket metadata
+ * <name>.zip.json.
  */
 package stubs;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -74,6 +76,12 @@ public class SupportStub {
       }
     }
     FileUtils.writeByteArrayToFile(new File(dir, fileName), IOUtils.toByteArray(ex.getRequestBody()));
+    // the object's metadata, as the storage keeps it beside the object (decoded from Base64)
+    JSONObject meta = new JSONObject();
+    for (Object header : amz.keySet()) {
+      meta.put(((String) header).substring("x-amz-meta-".length()), new String(Base64.decodeBase64((String) amz.get(header)), StandardCharsets.UTF_8));
+    }
+    FileUtils.writeStringToFile(new File(dir, fileName + ".meta.json"), meta.toJSONString(), StandardCharsets.UTF_8);
     send(ex, 200, "");
   }
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.common.Version;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
@@ -25,6 +26,7 @@ import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRender
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.update.JRebelPluginUpdate;
 
 /**
  * The smallest host of the library: what an IDE plug-in does at start-up, with notifications
@@ -49,7 +51,10 @@ public class ExampleIde extends CommonStartup {
         break;
       case "support": ExampleSupportAndSurvey.openSupport(Arrays.copyOfRange(args, 1, args.length)); break;
       case "nps": ExampleSupportAndSurvey.initSurvey(); break;
+      case "license": ExampleLicensePanels.open(); break;
       case "stats": MetricsStatisticsProvider.getInstance().writeStartup(false); IdeMetricsInstance.getInstance().sendStatsMessage(); break;
+      case "update": JRebelPluginUpdate.startNewVersionCheck(new JRebelPluginUpdate.IdeInstallationDTO(JRebelPluginUpdate.Platform.IDEA,
+          "2024.1", "example-ide", "1.0", new Version(args.length > 1 ? args[1] : "1.0.0"))); break;
       default:
         System.out.println("Unknown screen: " + screen);
     }

@@ -61,11 +61,11 @@ class FSFolderObserverTest {
   @Test
   void recursiveObserverReportsFilesAtAnyDepthSkipsIgnorablesAndStopsOnDispose() throws Exception {
     Files.createDirectories(root.resolve("deep/er"));
-    Files.createDirectories(root.resolve("ignored"));
+    Files.createDirectories(root.resolve("ignored/sub/inner"));
     observe(true);
 
-    // a folder made together with its subfolder: both are watched
-    Files.createDirectories(root.resolve("sub/inner"));
+    // a folder that arrives with a subfolder (moved in from the unwatched folder): both are watched
+    Files.move(root.resolve("ignored/sub"), root.resolve("sub"));
     await("FOLDER_CREATED sub");
     write("sub/inner/A.class");
     await("CREATED sub/inner/A.class");

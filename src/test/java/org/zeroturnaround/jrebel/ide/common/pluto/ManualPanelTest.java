@@ -40,7 +40,7 @@ class ManualPanelTest {
     String code = snippets.get(0).getText();
     assertTrue(code.startsWith("set REBEL_JAR=[/path/to/]jrebel.jar\njava -Xbootclasspath/p:[/path/to/]jrebel-bootstrap.jar"), code);
 
-    panel.selectPath(null);
+    panel.selectPath((String) null);
     SwingUtilities.invokeAndWait(() -> { });
     assertTrue(find(panel, CodeSnippetPanel.class, new ArrayList<>()).isEmpty());
   }

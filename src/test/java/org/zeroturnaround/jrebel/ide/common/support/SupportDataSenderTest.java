@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -27,6 +28,7 @@ import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
+import stubs.CollectorStub;
 import stubs.StubServer;
 
 class SupportDataSenderTest {
@@ -46,6 +48,9 @@ class SupportDataSenderTest {
     stub = new StubServer(0, home.resolve("stub").toFile());
     stub.start();
     System.setProperty("rebel.support.api_url", stub.getBaseUrl() + "/");
+    System.setProperty("rebel.metrics.url", stub.getBaseUrl() + "/collector");
+    System.setProperty("rebel.metrics.initial_executor_delay", "0");
+    System.setProperty("rebel.give_pii_consent", "true");
     data = new SupportFormData("It broke, see logs", "me@example.com", new File[] {
         Files.writeString(home.resolve("jrebel.log"), "agent log").toFile(),
         Files.writeString(home.resolve("jrebel-licensing.log"), "licensing log").toFile()});
@@ -54,7 +59,9 @@ class SupportDataSenderTest {
   @AfterEach
   void stopStub() {
     stub.stop();
-    System.clearProperty("rebel.support.api_url");
+    for (String key : List.of("rebel.support.api_url", "rebel.metrics.url", "rebel.metrics.initial_executor_delay", "rebel.give_pii_consent")) {
+      System.clearProperty(key);
+    }
     System.clearProperty("rebel.base");
     JRebelConfiguration.getDefault().reinit();
   }
@@ -69,10 +76,11 @@ class SupportDataSenderTest {
     assertTrue(new SupportDataSender(IDE).send(data));
 
     Map<String, String> zipped = new HashMap<String, String>();
-    JSONObject metadata = null;
+    Map<String, JSONObject> metadata = new HashMap<String, JSONObject>();
     for (File f : stored()) {
       if (f.getName().endsWith(".json")) {
-        metadata = (JSONObject) JSONValue.parse(FileUtils.readFileToString(f, StandardCharsets.UTF_8));
+        metadata.put(f.getName().endsWith(".meta.json") ? "upload" : "ticket",
+            (JSONObject) JSONValue.parse(FileUtils.readFileToString(f, StandardCharsets.UTF_8)));
         continue;
       }
       try (ZipFile zip = new ZipFile(f)) {
@@ -82,11 +90,17 @@ class SupportDataSenderTest {
       }
     }
     assertEquals(Map.of("jrebel.log", "agent log", "jrebel-licensing.log", "licensing log"), zipped);
-    assertEquals("It broke, see logs", metadata.get("comment"));
+    assertEquals("It broke, see logs", metadata.get("ticket").get("comment"));
+    assertEquals("me@example.com", metadata.get("upload").get("email"));
 
     Preferences prefs = PreferencesWrapper.getInstance().getPrefs();
     assertEquals("true", prefs.get("ide-support.send-result"));
     assertEquals("1", prefs.get("ide-support.total-usage-count"));
+    File events = new File(stub.getDataDir(), CollectorStub.EVENTS_FILE);
+    for (int i = 0; i < 300 && !(events.isFile() && FileUtils.readFileToString(events, StandardCharsets.UTF_8).contains("\"ide-support.send-successful\":true")); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(FileUtils.readFileToString(events, StandardCharsets.UTF_8).contains("\"ide-support.send-successful\":true"));
   }
 
   @Test
