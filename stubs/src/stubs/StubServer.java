@@ -25,6 +25,7 @@ public class StubServer {
     // each stand-in registers its contexts here
     new LicenseServerStub(this);
     new TrialServiceStub(this);
+    new MyJRebelStub(this);
     new CollectorStub(this);
     new SupportStub(server, dataDir);
     new UpdateSiteStub(server, dataDir);

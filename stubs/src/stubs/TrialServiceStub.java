@@ -1,9 +1,9 @@
 /*
  * Stand-in for the online trial registration: answers the client's GET <base>/trial/register?ping
  * with {"status": 0} and refuses every registration (query fields first_name, last_name, email,
- * phone, organization, guid) with a non-zero status and a message as "content": -1 and
- * "<field>: revalidate" for a missing field, else -3. It never hands out a trial token. Point the
- * client at it with -Drebel.trial.url=http://127.0.0.1:<port>/trial/register
+ * phone, organization; guid is empty without a licence) with a non-zero status and a message as
+ * "content": -1 and {"<field>": "revalidate"} under "errors" for a missing field, else -3. It
+ * never hands out a trial token. Point the client at it with -Drebel.trial.url=http://127.0.0.1:<port>/trial/register
  */
 package stubs;
 
@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 public class TrialServiceStub {
 
-  private static final String[] FIELDS = { "first_name", "last_name", "email", "phone", "organization", "guid" };
+  private static final String[] FIELDS = { "first_name", "last_name", "email", "phone", "organization" };
 
   TrialServiceStub(StubServer server) {
     server.getHttpServer().createContext("/trial/register", this::handle);
@@ -43,7 +43,10 @@ public class TrialServiceStub {
       for (String field : FIELDS) {
         if (fields.get(field) == null || fields.get(field).isEmpty()) {
           answer.put("status", -1L);
-          answer.put("content", field + ": revalidate, the field is required.");
+          answer.put("content", field + " is required.");
+          JSONObject errors = new JSONObject();
+          errors.put(field, "revalidate");
+          answer.put("errors", errors);
           break;
         }
       }

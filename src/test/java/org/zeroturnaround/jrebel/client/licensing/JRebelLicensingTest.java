@@ -96,7 +96,7 @@ class JRebelLicensingTest {
   void tokenFormsAreRefusedWithTheirFaultCodes() throws IOException {
     String signed = Base64.encodeBase64String(("xx" + com.talnolio.licensing.UserLicense.class.getName() + "xx").getBytes());
     assertEquals("The license signature cannot be verified.", licensing().activateLicenseToken(signed, null).error);
-    assertEquals("Unable to connect to myJRebel.", licensing().activateLicenseToken(Base64.encodeBase64String(new byte[100]), null).error);
+    assertEquals("Invalid license code.", licensing().activateLicenseToken(Base64.encodeBase64String(new byte[100]), null).error);
     assertEquals("Invalid license code.", licensing().activateLicenseToken("no such\r\ncode", null).error);
     assertFalse(base.resolve("jrebel.lic").toFile().exists());
 
