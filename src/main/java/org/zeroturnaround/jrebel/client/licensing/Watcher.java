@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +122,32 @@ public class Watcher {
 
   // Calling this triggers class initialization, which creates the singleton instance
   public static void init() {
+  }
+
+  /**
+   * Starts the watcher and registers the listeners. The watcher asks its own licensing client, so
+   * the getter is not needed.
+   */
+  public static void init(LicensingGetter licensingGetter, List<Listener> listeners) {
+    for (Listener listener : listeners) {
+      listenForLicenseChange(listener);
+    }
+  }
+
+  public static Watcher getInstance() {
+    return instance.get();
+  }
+
+  /** The listener hears of each status change that is not the loading status. */
+  public void listenForRealLicenseStatus(final Listener listener) {
+    listenForLicenseChange(new Listener() {
+      @Override
+      public void licenseStatusChanged(LicensingStatus licensingStatus) {
+        if (!licensingStatus.isLoading()) {
+          listener.licenseStatusChanged(licensingStatus);
+        }
+      }
+    });
   }
 
   static JRebelLicensing getLicensing() {

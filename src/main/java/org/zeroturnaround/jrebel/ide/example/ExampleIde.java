@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.common.Version;
+import org.zeroturnaround.common.util.IdeStringUtils;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
@@ -19,13 +20,14 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import org.zeroturnaround.jrebel.ide.common.CommonStartup;
+import org.zeroturnaround.jrebel.ide.common.notifications.LicenseExpiringNotifier;
 import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
 import org.zeroturnaround.jrebel.ide.common.notifications.Notification;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationServer;
+import org.zeroturnaround.jrebel.ide.common.notifications.OfflineLeaseNotification;
 import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRenderer;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
-import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.update.JRebelPluginUpdate;
 
 /**
@@ -37,6 +39,8 @@ public class ExampleIde extends CommonStartup {
   public static void main(String[] args) throws Exception {
     new ExampleIde().start();
     LicenseNotifier.init(IDEContextType.STANDALONE, JRebelLicensing::getInstance, getLicenseChangeListeners());
+    new LicenseExpiringNotifier().init();
+    OfflineLeaseNotification.init();
 
     NotificationServer server = NotificationServer.getInstance();
     server.start();
@@ -129,8 +133,8 @@ public class ExampleIde extends CommonStartup {
 
   private static String describe(Notification notification) {
     String html = String.valueOf(notification.getMessage(false));
-    String text = StringUtils.extractHtmlBodyContent(html, html).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-    return "[" + notification.getLevel() + "] " + StringUtils.extractHtmlTitleContent(html, "") + ": " + text
+    String text = IdeStringUtils.extractHtmlBodyContent(html, html).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    return "[" + notification.getLevel() + "] " + IdeStringUtils.extractHtmlTitleContent(html, "") + ": " + text
         + " links=" + Arrays.toString(HtmlUtils.extractAllLinks(html));
   }
 }

@@ -37,11 +37,9 @@ public class LicenseExpiringNotifier {
   private ScheduledFuture<?> timer;
 
   public void init() {
-    Watcher.listenForLicenseChange(status -> {
-      if (!status.isLoading()) {
-        reset(status);
-      }
-    });
+    Watcher.getInstance().listenForRealLicenseStatus(
+        this::reset
+    );
   }
 
   void reset(LicensingStatus licenseStatus) {
@@ -111,7 +109,7 @@ public class LicenseExpiringNotifier {
     @Override
     public void run() {
       // This reads the latest status on each run, not the status that started the timer.
-      notifier.show(Watcher.getLastLicensingStatus());
+      notifier.show(Watcher.getInstance().getLastLicensingStatus());
     }
   }
 

@@ -95,7 +95,7 @@ public class LicenseNotifier implements Watcher.Listener, LicenseServerSeatReser
       List<Watcher.Listener> licenseChangeListeners = new ArrayList<>();
       licenseChangeListeners.add(licenseNotifierInstance);
       licenseChangeListeners.addAll(listeners);
-      licenseChangeListeners.forEach(Watcher::listenForLicenseChange);
+      Watcher.init(licensingGetter, licenseChangeListeners);
 
       JRebelLicensing.addActivationFinishedListener(licenseNotifierInstance);
     }

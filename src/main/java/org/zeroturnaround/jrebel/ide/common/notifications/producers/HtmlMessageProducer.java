@@ -3,7 +3,7 @@ package org.zeroturnaround.jrebel.ide.common.notifications.producers;
 import org.zeroturnaround.jrebel.ide.common.notifications.MessageProducer;
 import org.zeroturnaround.jrebel.ide.common.notifications.Notification;
 import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
-import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
+import org.zeroturnaround.common.util.IdeStringUtils;
 
 public class HtmlMessageProducer implements MessageProducer {
 
@@ -14,7 +14,7 @@ public class HtmlMessageProducer implements MessageProducer {
   public HtmlMessageProducer(String title, String body) {
     // The stored text is the converted form, so getHtml, getTitle, getBody and produceMessage all
     // see the line breaks already replaced.
-    this.html = StringUtils.replaceWithHtmlLineBreaks("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
+    this.html = IdeStringUtils.replaceWithHtmlLineBreaks("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
   }
 
   @Override
@@ -28,10 +28,10 @@ public class HtmlMessageProducer implements MessageProducer {
   }
 
   public String getTitle() {
-    return StringUtils.extractHtmlTitleContent(html, "");
+    return IdeStringUtils.extractHtmlTitleContent(html, "");
   }
 
   public String getBody() {
-    return StringUtils.extractHtmlBodyContent(html, "");
+    return IdeStringUtils.extractHtmlBodyContent(html, "");
   }
 }
