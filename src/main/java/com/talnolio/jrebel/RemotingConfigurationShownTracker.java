@@ -13,8 +13,4 @@ public class RemotingConfigurationShownTracker {
   public static boolean hasShown() {
     return PreferencesWrapper.getInstance().getBooleanPref(PREF_SHOWN, false).getValue();
   }
-
-  public static void setShown() {
-    PreferencesWrapper.getInstance().getBooleanPref(PREF_SHOWN, false).setValue(true);
-  }
 }
