@@ -47,6 +47,14 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
    * is open.
    */
   public static void main(String[] args) {
+    installClientAdapter();
+    show();
+  }
+
+  /**
+   * Installs the standalone client: its settings, and configuration saves in the background.
+   */
+  public static void installClientAdapter() {
     final JRebelClientSettings settings = new StandaloneClientSettings();
     new JRebelClientAdapter() {
       {
@@ -69,7 +77,6 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
         return settings;
       }
     };
-    show();
   }
 
   /**

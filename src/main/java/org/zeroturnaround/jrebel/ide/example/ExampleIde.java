@@ -1,10 +1,9 @@
 package org.zeroturnaround.jrebel.ide.example;
 
-import com.talnolio.config.gui.activation.StandaloneClientSettings;
+import com.talnolio.config.gui.activation.ActivationDialog;
 import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,13 +11,9 @@ import org.zeroturnaround.common.Version;
 import org.zeroturnaround.common.util.IdeStringUtils;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.metrics.IdeMetricsInstance;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import org.zeroturnaround.jrebel.ide.common.CommonStartup;
 import org.zeroturnaround.jrebel.ide.common.notifications.LicenseExpiringNotifier;
 import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
@@ -67,28 +62,7 @@ public class ExampleIde extends CommonStartup {
 
   @Override
   protected void initJRebelClientAdapter() {
-    final JRebelClientSettings settings = new StandaloneClientSettings();
-    new JRebelClientAdapter() {
-      {
-        instance = this;
-      }
-
-      @Override
-      public void asyncSaveConfiguration(final JRebelConfiguration config) {
-        SharedScheduler.getExecutor().execute(() -> {
-          try {
-            config.save();
-          } catch (IOException e) {
-            getLogger(ExampleIde.class).error(e);
-          }
-        });
-      }
-
-      @Override
-      public JRebelClientSettings getClientSettings() {
-        return settings;
-      }
-    };
+    ActivationDialog.installClientAdapter();
   }
 
   /**
