@@ -13,7 +13,7 @@ public class Log {
 
   private final Logger logger;
 
-  private Log(Logger logger) {
+  protected Log(Logger logger) {
     this.logger = logger;
   }
 
