@@ -3,8 +3,6 @@ package org.zeroturnaround.javarebel.reporting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talnolio.javarebel.conf.RebelPropertyResolver;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -27,7 +25,6 @@ import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsImpl;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.metrics.IdeMetricsInstance;
 import org.zeroturnaround.jrebel.client.metrics.message.NPSMessageBuilder;
@@ -62,7 +59,7 @@ class MetricsPipelineTest {
   @AfterAll
   static void tearDown() {
     stub.stop();
-    for (String key : Arrays.asList("rebel.base", "rebel.metrics.initial_executor_delay", "rebel.metrics.url", "rebel.give_pii_consent")) {
+    for (String key : Arrays.asList("rebel.base", "rebel.metrics.initial_executor_delay", "rebel.metrics.url", "rebel.usage_reporting", "rebel.give_pii_consent")) {
       System.clearProperty(key);
     }
   }
@@ -139,8 +136,7 @@ class MetricsPipelineTest {
    * Returns once the message was built, and so filtered, on the executor.
    */
   private static void sendNps(int score, boolean usageReporting, boolean consent) throws Exception {
-    Files.write(RebelPropertyResolver.getPropertiesFile().toPath(), Collections.singletonList("rebel.usage_reporting=" + usageReporting));
-    JRebelConfiguration.getDefault().reinit();
+    System.setProperty("rebel.usage_reporting", String.valueOf(usageReporting));
     System.setProperty("rebel.give_pii_consent", String.valueOf(consent));
     CountDownLatch built = new CountDownLatch(1);
     IdeMetricsInstance.getInstance().sendMessage((info, udm, rbm) -> {

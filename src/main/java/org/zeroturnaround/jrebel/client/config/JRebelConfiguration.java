@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 
 /**
- * The client's settings, read from and saved to the properties file.
+ * The client's settings, read from and saved to the properties file; a system property wins over the file.
  */
 public class JRebelConfiguration {
 
@@ -59,7 +59,7 @@ public class JRebelConfiguration {
   public synchronized String getCustomProperty(String key) {
     if (!RebelPropertyResolver.getPropertiesFile().equals(loadedFrom))
       reinit();
-    return properties.getProperty(key);
+    return System.getProperty(key, properties.getProperty(key));
   }
 
   synchronized void setCustomProperty(String key, String value) {
