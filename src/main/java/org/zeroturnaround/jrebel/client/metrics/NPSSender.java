@@ -35,6 +35,7 @@ public class NPSSender {
     long timeSubmitted = System.currentTimeMillis();
     prefs.getIntegerPref(Metrics.NPS_SCORE, null).setValue(score);
     prefs.getLongPref(Metrics.NPS_TIME_SUBMITTED, null).setValue(timeSubmitted);
+    prefs.getLongPref(NPSStartup.NPS_LAST_SUBMITTED, null).setValue(timeSubmitted);
     Integer showingCount = prefs.getIntegerPref(Metrics.NPS_SHOWING_COUNT, null).getValue();
     IdeMetricsInstance.getInstance().sendMessage(new NPSMessageBuilder(score, showingCount, timeSubmitted));
   }

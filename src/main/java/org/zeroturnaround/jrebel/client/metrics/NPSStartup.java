@@ -9,8 +9,8 @@ import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
 /**
- * Decides from the stored nps.* preferences whether the survey is due and asks the IDE's shower
- * to show it. The survey is not due once a score was given, after it was shown
+ * Decides from the survey's own nps.* preferences, which a stats send does not clear, whether the
+ * survey is due and asks the IDE's shower to show it. The survey is not due once a score was given, after it was shown
  * {@link #MAX_SHOWING_COUNT} times, or within {@link #RESHOW_INTERVAL_MS} of its last showing.
  */
 public class NPSStartup {
@@ -22,6 +22,8 @@ public class NPSStartup {
   }
 
   static final String NPS_LAST_SHOWN = "nps.last-shown";
+  static final String NPS_TIMES_SHOWN = "nps.times-shown";
+  static final String NPS_LAST_SUBMITTED = "nps.last-submitted";
 
   static final int MAX_SHOWING_COUNT = 3;
   static final long RESHOW_INTERVAL_MS = TimeUnit.DAYS.toMillis(90);
@@ -40,8 +42,8 @@ public class NPSStartup {
 
   static boolean isDue(long now) {
     PreferencesWrapper prefs = PreferencesWrapper.getInstance();
-    return !prefs.getLongPref(Metrics.NPS_TIME_SUBMITTED, null).isPresent()
-        && prefs.getIntegerPref(Metrics.NPS_SHOWING_COUNT, 0).getValue() < MAX_SHOWING_COUNT
+    return !prefs.getLongPref(NPS_LAST_SUBMITTED, null).isPresent()
+        && prefs.getIntegerPref(NPS_TIMES_SHOWN, 0).getValue() < MAX_SHOWING_COUNT
         && now - prefs.getLongPref(NPS_LAST_SHOWN, 0L).getValue() >= RESHOW_INTERVAL_MS;
   }
 
@@ -49,6 +51,7 @@ public class NPSStartup {
     PreferencesWrapper prefs = PreferencesWrapper.getInstance();
     prefs.getBooleanPref(Metrics.NPS_NOTIFICATION_SHOWN, false).setValue(true);
     prefs.getIntegerPref(Metrics.NPS_SHOWING_COUNT, 0).increment();
+    prefs.getIntegerPref(NPS_TIMES_SHOWN, 0).increment();
     prefs.getLongPref(NPS_LAST_SHOWN, 0L).setValue(System.currentTimeMillis());
   }
 

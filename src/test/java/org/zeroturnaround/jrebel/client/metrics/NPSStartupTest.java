@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnolio.jrebel.ide.common.CoreType;
+import com.talnolio.jrebel.ide.common.IDEType;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +15,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.zeroturnaround.javarebel.reporting.PreferencesReaderUtil;
+import org.zeroturnaround.javarebel.reporting.RemoteStatsUtil;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
@@ -49,11 +54,23 @@ class NPSStartupTest {
   }
 
   @Test
-  void surveyNotDueOnceScoreWasSubmitted() {
-    PreferencesWrapper.getInstance().getLongPref("nps.time-submitted", null).setValue(0L);
+  void surveyStaysNotDueAfterAStatsSendClearsTheReportedKeys() {
+    long later = System.currentTimeMillis() + 2 * NPSStartup.RESHOW_INTERVAL_MS;
+    NPSStartup.onNotificationDisplayed();
+    new NPSSender(IDEType.INTELLIJ, CoreType.LEGACY).report(9, 0, "IDE 1.0");
+    clearReportedKeys();
+    assertFalse(NPSStartup.isDue(later));
 
-    List<Long> requested = new ArrayList<Long>();
-    NPSStartup.init(requested::add);
-    assertTrue(requested.isEmpty());
+    System.setProperty("rebel.base", home.resolve("shown-three-times").toString());
+    for (int i = 0; i < NPSStartup.MAX_SHOWING_COUNT; i++) {
+      NPSStartup.onNotificationDisplayed();
+    }
+    clearReportedKeys();
+    assertFalse(NPSStartup.isDue(later));
+  }
+
+  /** As a successful stats send does. */
+  private static void clearReportedKeys() {
+    PreferencesReaderUtil.clearKeys(PreferencesWrapper.getInstance().getPrefs(), RemoteStatsUtil.getRemovableProperties());
   }
 }
