@@ -10,8 +10,7 @@ public class RebelConf {
   private static final String PROPERTY_FEATURE_FLAG = "rebel.feature_flag";
 
   public static String getProperty(String key) {
-    String value = System.getProperty(key);
-    return value != null ? value : JRebelConfiguration.getDefault().getCustomProperty(key);
+    return JRebelConfiguration.getDefault().getCustomProperty(key);
   }
 
   public static String getString(String key, String def) {
