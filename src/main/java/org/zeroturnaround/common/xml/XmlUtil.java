@@ -1,11 +1,10 @@
 package org.zeroturnaround.common.xml;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -23,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -41,7 +41,7 @@ public class XmlUtil {
       df.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
       DocumentBuilder dc = df.newDocumentBuilder();
-      return dc.parse(new ByteArrayInputStream(text.getBytes()));
+      return dc.parse(new InputSource(new StringReader(text)));
     } catch (ParserConfigurationException e) {
       log.error(e);
       return null;
@@ -107,23 +107,15 @@ public class XmlUtil {
   
   public static String writeXmlToString(Document document, Transformer transformer) {
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      // characters, not bytes: the transformer may encode bytes in the document's own encoding
+      StringWriter out = new StringWriter();
       transformer.transform(new DOMSource(document) , new StreamResult(out));
-      return getEncodedString(document, out);
+      return out.toString();
     } catch (TransformerException e) {
       throw new RuntimeException("XML transformation exception!" , e);
     }
   }
 
-  private static String getEncodedString(Document document, ByteArrayOutputStream out) {
-    String encoding = document.getInputEncoding();
-    try {
-      return encoding != null ? out.toString(encoding) : out.toString();
-    } catch (UnsupportedEncodingException e) {
-      return out.toString();
-    }
-  }
-  
   public static void writeXml(Document document, OutputStream stream, Transformer transformer) {
     try {
       transformer.transform(new DOMSource(document), new StreamResult(stream));

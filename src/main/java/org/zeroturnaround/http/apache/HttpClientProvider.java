@@ -42,7 +42,7 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
   
   private static final Logger log = LoggerFactory.getLogger(HttpClientProvider.class);
 
-  private boolean verifyHostnames;
+  private boolean verifyHostnames = true;
   private TrustStrategy trustStrategy;
   private final ProxyProvider proxyProvider;
   private RedirectStrategy redirectStrategy;
@@ -122,7 +122,8 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
 
   private Response executeHttpMethod(HttpClient client, HttpUriRequest method) throws IOException {
     HttpResponse resp = client.execute(method);
-    String responseBody = EntityUtils.toString(resp.getEntity(), "UTF-8");
+    // an answer without a body, such as 204 No Content, has no entity
+    String responseBody = resp.getEntity() != null ? EntityUtils.toString(resp.getEntity(), "UTF-8") : "";
 
     return new Response(resp.getStatusLine().getStatusCode(), responseBody);
   }

@@ -72,8 +72,10 @@ public class MetricsExecutor implements Runnable {
     }
     finally {
       // Resets the flag however the loop ends, so start() can be called again once the thread has
-      // died.
-      run.set(false);
+      // died; a thread that a later start() has replaced leaves the new thread's flag alone.
+      if (active == Thread.currentThread()) {
+        run.set(false);
+      }
     }
   }
 

@@ -2,8 +2,10 @@ package org.zeroturnaround.common.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -26,5 +28,13 @@ class XmlUtilTest {
     Document again = XmlUtil.loadXml(XmlUtil.writeXmlToString(XmlUtil.loadXmlFile(file)));
     assertEquals("/b", ((Element) again.getElementsByTagName("dir").item(1)).getAttribute("name"));
     assertNull(XmlUtil.loadXml("<application>"));
+  }
+
+  @Test
+  void nonAsciiTextKeepsItsCharactersWhateverTheEncodingDeclared(@TempDir Path dir) throws Exception {
+    String latin1 = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>caf\u00e9</a>";
+    File file = Files.write(dir.resolve("latin1.xml"), latin1.getBytes(StandardCharsets.ISO_8859_1)).toFile();
+    assertTrue(XmlUtil.writeXmlToString(XmlUtil.loadXmlFile(file)).contains("<a>caf\u00e9</a>"));
+    assertEquals("caf\u00e9", XmlUtil.loadXml(latin1).getDocumentElement().getTextContent());
   }
 }

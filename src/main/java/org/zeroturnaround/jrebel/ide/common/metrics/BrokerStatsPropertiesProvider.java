@@ -153,7 +153,7 @@ public class BrokerStatsPropertiesProvider implements AdditionalMetricsPropertie
      * Leaves the total sync count and the debugger flag in place, so they accumulate across
      * reports.
      */
-    protected void cleanStatsAfterSending() {
+    protected synchronized void cleanStatsAfterSending() {
         log.info("cleanStatsAfterSending");
         prefs().remove(PREF_SYNC_COUNT);
         prefs().remove(PREF_BROKERS_ACTIVE);

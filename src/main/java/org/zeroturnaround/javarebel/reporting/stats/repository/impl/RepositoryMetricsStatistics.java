@@ -440,7 +440,12 @@ public class RepositoryMetricsStatistics implements MetricsStatistics
     @Override
     public String getDevelopmentPattern()
     {
-      Iterator<Map.Entry<String, ModuleInfo>> it = moduleInfos.entrySet().iterator();
+      Iterator<Map.Entry<String, ModuleInfo>> it;
+      synchronized (RepositoryMetricsStatistics.this)
+      {
+        // a copy, taken under the lock with which getModuleInfo adds modules from the listeners
+        it = new HashMap<String, ModuleInfo>(moduleInfos).entrySet().iterator();
+      }
       int maxDeploy = 0;
       int numRestart = 0;
 
