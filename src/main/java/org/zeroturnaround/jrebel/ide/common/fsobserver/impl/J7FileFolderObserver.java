@@ -88,7 +88,7 @@ public final class J7FileFolderObserver extends FSFolderObserver implements Runn
   /**
    * Entries that are not existing directories are only logged. An IOException during a recursive
    * walk is logged and the remaining folders are still processed. A failure in non-recursive
-   * registration propagates out of the constructor.
+   * registration propagates out of the constructor, closing the watch service opened here.
    */
   private WatchService addObserverToFolders(final File[] folders, final WatchService ws, final boolean recursive) throws IOException {
     final WatchService result = ws != null ? ws : FileSystems.getDefault().newWatchService();
@@ -109,7 +109,14 @@ public final class J7FileFolderObserver extends FSFolderObserver implements Runn
             log.error(ex);
           }
         } else {
-          registerForFile(dir, result);
+          try {
+            registerForFile(dir, result);
+          } catch (IOException ex) {
+            if (ws == null) {
+              result.close();
+            }
+            throw ex;
+          }
         }
       } else {
         log.warn("Detected request to observe unknown " + folder + " for remoting, it will be ignored");

@@ -91,6 +91,7 @@ public class IntellijFSObserver extends FSFolderObserver {
     // Listeners are cleared before the directories are disposed, so no event from a scan in
     // progress reaches them.
     super.dispose();
+    changeScanner.interrupt();
 
     for (MonitoredDirectory dir : directories) {
       dir.dispose();

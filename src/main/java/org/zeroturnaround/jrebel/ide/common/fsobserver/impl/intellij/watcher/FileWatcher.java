@@ -120,8 +120,10 @@ public class FileWatcher implements FileSystemMonitor {
       stderrReader = new OutputReader(process.getErrorStream(), new ErrorListener());
       log.info("Process: {}" + MiscUtil.identityToString(process));
       startShutdownOnTermination(process);
-      // On a restart the roots are resent only if something is being watched.
+      // On a restart the roots are resent only if something is being watched. The new process
+      // has none of them yet, so they count as new.
       restart = restart && adapter.getWatchList().size() > 0;
+      haveNewListeners |= restart;
     }
     if (restart) {
       try {
@@ -447,10 +449,13 @@ public class FileWatcher implements FileSystemMonitor {
   private void resetRoots() throws IOException {
     List<String> lines = new ArrayList<String>();
     lines.add(ROOTS_COMMAND);
+    BufferedWriter writer;
     synchronized (this) {
       // The flag is tested and cleared under the monitor, so concurrent callers send at most one
-      // ROOTS block. If the write then fails, the flag stays cleared.
-      if (!haveNewListeners) {
+      // ROOTS block. If the write then fails, the flag stays cleared. Without a process the flag
+      // stays set, and the relaunch sends the roots.
+      writer = this.writer;
+      if (!haveNewListeners || writer == null) {
         return;
       }
       if (TEST_MODE) {

@@ -192,8 +192,8 @@ public class IntelliJProcessListener implements MessageListener {
   }
 
   /**
-   * Recursive roots are listed as plain lines. Flat roots get a "|" prefix and are left out when a
-   * recursive root is a string prefix of them.
+   * Recursive roots are listed as plain lines. Flat roots get a "|" prefix and are left out when
+   * they lie inside a recursive root.
    */
   public List<String> getWatchList() {
     List<String> result = new ArrayList<String>();
@@ -219,7 +219,8 @@ public class IntelliJProcessListener implements MessageListener {
       Iterator<String> it2 = result.iterator();
       while (it2.hasNext()) {
         String root = it2.next();
-        if (path.startsWith(root)) {
+        // "/ab" does not lie inside root "/a"
+        if (path.startsWith(root) && (path.equals(root) || path.charAt(root.length()) == File.separatorChar)) {
           continue l2;
         }
       }
@@ -487,15 +488,17 @@ public class IntelliJProcessListener implements MessageListener {
     if (LOG_FS_TRACE) {
       log.trace("Event '{}' on: '{}'", op, path);
     }
-    // Events whose path no longer exists, or that no listener covers, produce no notification.
-    if (!file.exists()) {
+    // Events whose path no longer exists, other than a deletion, or that no listener covers,
+    // produce no notification.
+    if (!file.exists() && !DELETE.equals(op)) {
       return;
     }
     if (paths == null) {
       return;
     }
-    // Listeners receive the containing directory for a file event, never the file itself.
-    if (file.isFile() && file.getParentFile() != null) {
+    // Listeners receive the containing directory for a file event, never the file itself; for a
+    // deletion that is the folder it was removed from.
+    if ((file.isFile() || DELETE.equals(op)) && file.getParentFile() != null) {
       file = file.getParentFile();
     }
     Iterator<FileEventListener> it = paths.iterator();
