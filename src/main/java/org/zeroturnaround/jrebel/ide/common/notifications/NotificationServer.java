@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -72,7 +73,9 @@ public class NotificationServer {
   public void stop() {
     log.debug("NotificationServer stop on port {}", port);
     if(run) {
-      instances.remove(this.serverId);
+      synchronized (NotificationServer.class) {
+        instances.remove(this.serverId);
+      }
       run = false;
       executor.shutdown();
       try {
@@ -187,7 +190,7 @@ public class NotificationServer {
     BufferedReader in = null;
     try {
       out = new PrintWriter(clientSocket.getOutputStream(), true);
-      in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));        
+      in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.UTF_8));
       String post = readData(in);
       log.debug("NotificationServer received [" + post +"]");
       protocol.processInput(post, true);
@@ -214,16 +217,22 @@ public class NotificationServer {
     int content = 0;
     while ((inputLine = in.readLine()) != null) {
       if (inputLine.toLowerCase().startsWith("content-length")) {
-        content = Integer.parseInt(inputLine.replaceAll("\\D+", ""));
+        try {
+          content = Integer.parseInt(inputLine.replaceAll("\\D+", ""));
+        } catch (NumberFormatException e) {
+          throw new IOException("Bad request header: " + inputLine, e);
+        }
       }
 
       if (!inputLine.matches(".*[\\p{Alnum}].*")) {
-        for (int i = 0; i < content; i++) {
+        // content-length counts the bytes of the UTF-8 body, which may be more than its characters
+        for (int i = 0; i < content; ) {
           int c = in.read();
           if (c < 0) {
             break;
           }
           post.append((char) c);
+          i += c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate((char) c) ? 2 : 3;
         }
         break;
       }

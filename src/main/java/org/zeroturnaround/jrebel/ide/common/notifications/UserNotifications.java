@@ -62,16 +62,21 @@ public final class UserNotifications implements Serializable {
                 mustBePlacedBack = true;
                 notification.restoreDelayTime();
             } else if (isNotificationValid(notification)) {
+                boolean shown = false;
                 for (UserNotificationRenderer l : notificationRenders) {
                     try {
                         l.renderNotification(context, notification);
+                        shown = true;
                     } catch (Exception ex) {
                     }
                 }
-                for (UserNotificationEventListener nl : notification.getStateListeners()) {
-                    try {
-                        nl.onNotificationEvent(NotificationEvent.SHOWN, context, notification);
-                    } catch (Exception ex) {
+                // SHOWN fires only when a renderer did show it.
+                if (shown) {
+                    for (UserNotificationEventListener nl : notification.getStateListeners()) {
+                        try {
+                            nl.onNotificationEvent(NotificationEvent.SHOWN, context, notification);
+                        } catch (Exception ex) {
+                        }
                     }
                 }
                 if (notification.getRepeat() == Repeat.RECURRING) {
@@ -149,9 +154,12 @@ public final class UserNotifications implements Serializable {
                 }
             }
         } finally {
-            // Starting in finally means the thread starts even when the first add throws.
-            if (insideThread.getState() == Thread.State.NEW) {
-                insideThread.start();
+            // Starting in finally means the thread starts even when the first add throws. The lock
+            // lets only one of two first callers start it.
+            synchronized (insideThread) {
+                if (insideThread.getState() == Thread.State.NEW) {
+                    insideThread.start();
+                }
             }
         }
     }

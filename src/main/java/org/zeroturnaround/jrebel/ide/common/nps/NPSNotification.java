@@ -118,7 +118,7 @@ public abstract class NPSNotification extends JDialog {
     setBackground(DESCRIPTION_GREEN);
     relocateNotification();
     // Keeps the dialog anchored to the parent as the parent moves or resizes.
-    parent.addComponentListener(new ComponentAdapter() {
+    final ComponentAdapter follower = new ComponentAdapter() {
       @Override
       public void componentMoved(ComponentEvent e) {
         super.componentMoved(e);
@@ -129,6 +129,14 @@ public abstract class NPSNotification extends JDialog {
       public void componentResized(ComponentEvent e) {
         super.componentResized(e);
         relocateNotification();
+      }
+    };
+    parent.addComponentListener(follower);
+    // Once the dialog is disposed the parent no longer holds it.
+    addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosed(WindowEvent windowEvent) {
+        parent.removeComponentListener(follower);
       }
     });
   }

@@ -24,6 +24,7 @@ import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -240,7 +241,13 @@ public class CodeSnippetPanel extends JPanel{
 		AttributeSet keywordAttr = 	makeAttributeSet(fnt, theme[COLOR_KEYWORD], true, false);
 		AttributeSet strAttr = 		makeAttributeSet(fnt, theme[COLOR_STRING], false, false);
     	AttributeSet varAttr = 		makeAttributeSet(fnt, theme[COLOR_VAR], false, false);
-		Matcher cmd = COMMANDS_PATTERN.matcher(pane.getText());
+		Matcher cmd;
+		try {
+			// the document's own text: getText() puts back "\r\n" breaks, which shifts the offsets
+			cmd = COMMANDS_PATTERN.matcher(sd.getText(0, sd.getLength()));
+		} catch (BadLocationException e) {
+			return;
+		}
 
 		while (cmd.find()) {
 			if (cmd.group(1) != null) {

@@ -117,6 +117,7 @@ public final class SystemUtils {
           if (!address.isAnyLocalAddress() //We don't care about local interface,
                   && !address.isLoopbackAddress() //such as 127.0.0.*
                   && !address.isSiteLocalAddress() //such as 10.0.0.* or 192.168.*.*
+                  && !address.isLinkLocalAddress() //such as 169.254.*.* or fe80::
                   && address.getHostName().equals(address.getHostAddress())) {//The host name equals the address
             return true;
           }

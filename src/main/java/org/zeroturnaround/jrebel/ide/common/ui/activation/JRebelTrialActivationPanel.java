@@ -97,7 +97,8 @@ public class JRebelTrialActivationPanel extends JPanel {
     // passes, while "Mary-Jane" and "" fail.
     textFieldFirstName.setInputVerifier(new RegexVerifier(Pattern.compile("^\\s*[a-zA-Z]+\\s*$")));
     textFieldLastName.setInputVerifier(new RegexVerifier(Pattern.compile("^\\s*[a-zA-Z]+\\s*$")));
-    textFieldEmail.setInputVerifier(new RegexVerifier(Pattern.compile("^\\s*(?:[^.][\\S.]*)+\\@[\\S.]+[^.@]\\s*$")));
+    // A part that does not start with a dot, an '@', then a part that does not end in a dot.
+    textFieldEmail.setInputVerifier(new RegexVerifier(Pattern.compile("^\\s*[^.][\\s\\S]*\\@[\\S.]+[^.@]\\s*$")));
     // An optional '+' followed by one digit, then digits separated by any mix of spaces and
     // dashes. "+1 555-0100" passes, while "(555) 0100" and "" fail.
     textFieldPhone.setInputVerifier(new RegexVerifier(Pattern.compile("^\\s*(?:[+]\\d)?(?:[-\\s]*[\\d])+\\s*$")));
@@ -331,13 +332,12 @@ public class JRebelTrialActivationPanel extends JPanel {
 
   private boolean validateFields() {
     // The non-short-circuit & evaluates every check. The result is true only when all five fields
-    // report a valid edit and the box is ticked. isEditValid reports the field's formatter state;
-    // the regex verifiers are consulted separately, on focus transfer.
-    boolean flag = textFieldFirstName.isEditValid()
-         & textFieldLastName.isEditValid()
-         & textFieldEmail.isEditValid()
-         & textFieldPhone.isEditValid()
-         & textFieldCompany.isEditValid()
+    // pass their regex verifiers and the box is ticked; a field that never had focus is checked too.
+    boolean flag = textFieldFirstName.getInputVerifier().verify(textFieldFirstName)
+         & textFieldLastName.getInputVerifier().verify(textFieldLastName)
+         & textFieldEmail.getInputVerifier().verify(textFieldEmail)
+         & textFieldPhone.getInputVerifier().verify(textFieldPhone)
+         & textFieldCompany.getInputVerifier().verify(textFieldCompany)
          & checkBoxAgreed.isSelected();
     return flag;
   }

@@ -11,6 +11,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -249,6 +250,9 @@ public class JRebelPluginUpdate {
 		} catch (Throwable e) {
 			log.warn("Couldn't query update site for new version", e);
 			return null;
+		} finally {
+			// one client a check: closing it releases its connection
+			HttpClientUtils.closeQuietly(client);
 		}
 	}
 

@@ -244,6 +244,9 @@ public class NewVersionCheckUtil {
     } catch (Throwable e) {
       log.warn("Couldn't query update site for new version", e);
       return null;
+    } finally {
+      // one client a check: shutting it down releases its connection
+      client.getConnectionManager().shutdown();
     }
   }
 
