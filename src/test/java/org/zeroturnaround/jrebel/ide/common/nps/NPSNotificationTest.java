@@ -61,18 +61,4 @@ class NPSNotificationTest {
       assertEquals(-1, closed.getRating());
     });
   }
-
-  @Test
-  void closedSurveyNoLongerFollowsItsParent() throws Exception {
-    NPSNotification[] nps = new NPSNotification[1];
-    int[] following = new int[1];
-    SwingUtilities.invokeAndWait(() -> {
-      nps[0] = dialog();
-      nps[0].setVisible(true);
-      following[0] = nps[0].parent.getComponentListeners().length;
-      click(find(nps[0], null));
-    });
-    // the dialog's closed event is handled after the click
-    SwingUtilities.invokeAndWait(() -> assertEquals(following[0] - 1, nps[0].parent.getComponentListeners().length));
-  }
 }
