@@ -185,7 +185,6 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
   public void onButtonActivate_async(final JRebelLicenseActivationPanel panel, final JRebelLicenseActivationPanel.Data data) {
     log.info("onButtonActivate_async: " + data);
 
-    final ActivationDialog theDialog = this;
     Runnable runnable = new Runnable() {
       @Override
       public void run() {
@@ -208,7 +207,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
               // panel message.
               throw new Error("unsupported mode returned");
           }
-          theDialog.activationDialog.setLicensingStatus(result);
+          activationDialog.setLicensingStatus(result);
 
         } catch (Exception ex) {
           // A null or empty exception message falls back to a generic text, so the panel never
