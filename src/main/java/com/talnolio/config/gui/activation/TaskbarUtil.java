@@ -26,7 +26,7 @@ public abstract class TaskbarUtil {
     try {
       // Reflection keeps this class loadable on Java 8, where java.awt.Taskbar does not exist.
       Object taskBar = MethodUtils.invokeStaticMethod(Class.forName("java.awt.Taskbar"), "getTaskbar");
-      @SuppressWarnings("unchecked") Class<? extends Enum> featureClazz = (Class<? extends Enum>) Class.forName("java.awt.Taskbar$Feature").asSubclass(Enum.class);
+      Class<? extends Enum> featureClazz = Class.forName("java.awt.Taskbar$Feature").asSubclass(Enum.class);
       Object enumIcon = Enum.valueOf(featureClazz, "ICON_IMAGE");
       boolean supported = (boolean) MethodUtils.invokeMethod(taskBar, "isSupported", enumIcon);
       // The icon is set only where ICON_IMAGE is reported as supported.
