@@ -156,7 +156,7 @@ public class Watcher {
 
   private boolean isProbablyLicenseServer() {
     // Used only for the startup log line.
-    final int prefLicense = (Integer) JRebelConfiguration.getDefault().preferredLicense().getValueOrDefault();
+    final int prefLicense = JRebelConfiguration.getDefault().preferredLicense().getValueOrDefault();
     return 1 == prefLicense || 2 == prefLicense;
   }
 
