@@ -67,11 +67,10 @@ public class Version {
 
   @Override
   public int hashCode() {
-    int[] trimmed = numbers;
-    int n = trimmed.length;
-    while (n > 0 && trimmed[n - 1] == 0)
+    int n = numbers.length;
+    while (n > 0 && numbers[n - 1] == 0)
       n--;
-    return 31 * Arrays.hashCode(Arrays.copyOf(trimmed, n)) + (qualifier == null ? 0 : qualifier.hashCode());
+    return 31 * Arrays.hashCode(Arrays.copyOf(numbers, n)) + (qualifier == null ? 0 : qualifier.hashCode());
   }
 
   @Override
