@@ -20,9 +20,9 @@ class XmlUtilTest {
   void rebelXmlEditedThroughFileAndStringRoundTrips(@TempDir Path dir) throws Exception {
     File file = Files.writeString(dir.resolve("rebel.xml"), "<application><classpath><dir name=\"/a\"/></classpath></application>").toFile();
     Document doc = XmlUtil.loadXmlFile(file);
-    Element dir2 = doc.createElement("dir");
-    dir2.setAttribute("name", "/b");
-    doc.getElementsByTagName("classpath").item(0).appendChild(dir2);
+    Element addedDir = doc.createElement("dir");
+    addedDir.setAttribute("name", "/b");
+    doc.getElementsByTagName("classpath").item(0).appendChild(addedDir);
     XmlUtil.writeXmlFile(doc, file);
 
     Document again = XmlUtil.loadXml(XmlUtil.writeXmlToString(XmlUtil.loadXmlFile(file)));
