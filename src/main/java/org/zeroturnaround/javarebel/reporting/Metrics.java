@@ -60,30 +60,30 @@ public interface Metrics {
   void persistVmStatsProperties();
 
   /**
-   * Takes separate callbacks for logging a failure and for updating an existing record.
+   * Takes separate error callbacks for the register and the activate message.
    */
-  void sendActivationMessage(Licensing.SDKLicenseInfo licenseInfo, Map<String, Object> params, MessagingErrorCallback logFailed,
-      MessagingErrorCallback updateExistedCallback);
+  void sendActivationMessage(Licensing.SDKLicenseInfo licenseInfo, Map<String, Object> params, MessagingErrorCallback registerErrorCallback,
+      MessagingErrorCallback activateErrorCallback);
 
   void sendReloadMessage();
 
-  void sendConfiguredMessage(boolean explicit);
+  void sendConfiguredMessage(boolean isDirectoryMonitored);
 
   void sendStartupMessage();
 
   void sendStatsMessage();
 
   /**
-   * Callbacks are varargs and may be omitted. explicit and values are passed through to the stats
-   * message.
+   * Callbacks are varargs and may be omitted. sentByIde and additionalProperties are passed through
+   * to the stats message.
    */
-  void sendStatsMessage(boolean explicit, Map<String, ?> values, MessagingCallback... callbacks);
+  void sendStatsMessage(boolean sentByIde, Map<String, ?> additionalProperties, MessagingCallback... callbacks);
 
   ReportMessage createStatsMessage();
 
   void sendMulticastMessage();
 
-  void sendConnectivityMessage(boolean available);
+  void sendConnectivityMessage(boolean isOffline);
 
   void sendMessage(MessageBuilder messageBuilder);
 
