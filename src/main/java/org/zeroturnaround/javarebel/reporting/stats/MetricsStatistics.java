@@ -45,9 +45,9 @@ public interface MetricsStatistics {
 	 */
 	int getTurnaroundTime();
 
-	long getTotalRedeployCount(long lastHeartbeat);
+	long getTotalRedeployCount(long beforeTimestamp);
 
-	long getTotalRemoteSyncCount(long lastHeartbeat);
+	long getTotalRemoteSyncCount(long beforeTimestamp);
 
 	/**
 	 * @return number of redeploys since last heartbeat
@@ -89,7 +89,7 @@ public interface MetricsStatistics {
 	 */
 	long getTimeToReadRedeployStats();
 
-	List<Daily> getDailyStatistics(String sinceDate, long sinceTimestamp);
+	List<Daily> getDailyStatistics(String sinceDate, long untilDate);
 
 	void initStatsListeners();
 

@@ -58,11 +58,11 @@ public class NopMetricsStatistics implements MetricsStatistics {
 		return 0;
 	}
 
-	public long getTotalRedeployCount(long since) {
+	public long getTotalRedeployCount(long beforeTimestamp) {
 		return 0;
 	}
 
-	public long getTotalRemoteSyncCount(long since) {
+	public long getTotalRemoteSyncCount(long beforeTimestamp) {
 		return 0;
 	}
 
@@ -93,7 +93,7 @@ public class NopMetricsStatistics implements MetricsStatistics {
 	public void writeStartup(boolean isInRemote) {
 	}
 
-	public List<Daily> getDailyStatistics(String sinceDate, long sinceTimestamp) {
+	public List<Daily> getDailyStatistics(String sinceDate, long untilDate) {
 		return empty;
 	}
 
