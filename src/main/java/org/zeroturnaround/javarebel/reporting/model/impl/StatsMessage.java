@@ -39,7 +39,7 @@ public final class StatsMessage extends StatisticsMessage {
 
 	public StatsMessage(
 		Licensing.SDKLicenseInfo info,
-		MetricsStatistics.Daily stats,
+		MetricsStatistics.Daily daily,
 		String[][] usedContainers,
 		long reloadCount,
 		long startupCount,
@@ -51,7 +51,7 @@ public final class StatsMessage extends StatisticsMessage {
 		Map<String, Object> additionalProperties
 	) {
 		super(MessageType.Stats, info, metadata, jrebelMetadata, statistics);
-		this.daily = stats;
+		this.daily = daily;
 		this.usedContainers = usedContainers;
 		this.reloadCount = reloadCount;
 		this.startupCount = startupCount;
