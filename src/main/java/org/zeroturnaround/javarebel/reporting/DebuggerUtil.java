@@ -23,17 +23,17 @@ public class DebuggerUtil {
    * Keys are added only when stored, except used-today, which defaults to "false". The last
    * connection time is converted to a UTC string.
    */
-  public static Map<String, String> getDebuggerStats(Preferences preferences_) {
+  public static Map<String, String> getDebuggerStats(Preferences preferences) {
     Map<String, String> map = new HashMap<>();
-    PreferencesReaderUtil.fillMapIfPresent(map, preferences_, DEBUGGER_USED_EVER);
-    fillLastConnectedTimeUtc(map, preferences_);
-    PreferencesReaderUtil.fillMapIfPresent(map, preferences_, DEBUGGER_LAST_CLIENT);
-    PreferencesReaderUtil.fillMapIfPresent(map, preferences_, DEBUGGER_USED_TODAY, Boolean.FALSE.toString());
+    PreferencesReaderUtil.fillMapIfPresent(map, preferences, DEBUGGER_USED_EVER);
+    fillLastConnectedTimeUtc(map, preferences);
+    PreferencesReaderUtil.fillMapIfPresent(map, preferences, DEBUGGER_LAST_CLIENT);
+    PreferencesReaderUtil.fillMapIfPresent(map, preferences, DEBUGGER_USED_TODAY, Boolean.FALSE.toString());
     return map;
   }
 
-  private static void fillLastConnectedTimeUtc(Map<String, String> map, Preferences preferences_) {
-    final String val = preferences_.get(DEBUGGER_LAST_CONNECTED_TIME);
+  private static void fillLastConnectedTimeUtc(Map<String, String> map, Preferences preferences) {
+    final String val = preferences.get(DEBUGGER_LAST_CONNECTED_TIME);
     if (val != null) {
       try {
         long timestamp = Long.parseLong(val);
