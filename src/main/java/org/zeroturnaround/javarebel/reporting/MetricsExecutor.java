@@ -127,14 +127,14 @@ public class MetricsExecutor implements Runnable {
     private final long startTime;
     private final int count;
     private static final AtomicLong CREATION_ORDER = new AtomicLong();
-    private final long creationTime;
+    private final long creationOrder;
     private final Runnable runnable;
 
     DelayedRunnable(Runnable runnable, long delayInMillis, int count) {
       // Absolute due time; getDelay turns negative once it has passed, which makes the task
       // available to take().
       this.startTime = delayInMillis + System.currentTimeMillis();
-      this.creationTime = CREATION_ORDER.incrementAndGet();
+      this.creationOrder = CREATION_ORDER.incrementAndGet();
       this.runnable = runnable;
       this.count = count;
     }
@@ -163,8 +163,8 @@ public class MetricsExecutor implements Runnable {
         return 1;
       }
 
-      // If start time is same, compare creation time
-      return Long.valueOf(creationTime).compareTo(((DelayedRunnable) o).creationTime);
+      // If start time is same, compare creation order
+      return Long.valueOf(creationOrder).compareTo(((DelayedRunnable) o).creationOrder);
     }
   }
 }
