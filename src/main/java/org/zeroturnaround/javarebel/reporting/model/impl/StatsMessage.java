@@ -96,7 +96,7 @@ public final class StatsMessage extends StatisticsMessage {
 		values.add("startup.count", startupCountDaily);
 		values.add("startup.count-total", String.valueOf(startupCount));
 		// with no startups the reload count itself is used, avoiding a division by zero
-		values.add("reloads-per-startup", startupCountDaily == 0 ? (double) reloadCountDaily : (double) reloadCountDaily / startupCountDaily);
+		values.add("reloads-per-startup", startupCountDaily == 0 ? reloadCountDaily : (double) reloadCountDaily / startupCountDaily);
 		values.add("startup.time-to-read-redeploy-stats", statistics.getTimeToReadRedeployStats());
 		// Only the type in the first container row decides this. Tomcat deploy and restart timings
 		// are added only when that type is TOMCAT.

@@ -451,7 +451,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics
 
       while (it.hasNext())
       {
-        Map.Entry<String, ModuleInfo> pair = (Map.Entry<String, ModuleInfo>) it.next();
+        Map.Entry<String, ModuleInfo> pair = it.next();
 
         // Remember server startup.
         if (pair.getKey() == null)
