@@ -194,7 +194,7 @@ public abstract class ReportMessage {
 
   public String getLicenseSource(Licensing.SDKLicenseInfo info) {
     // a ZTLM license is reported through the license server source
-    if (info.getLicenseSource() == 3 && isZtlmLicense(info)) {
+    if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_LSERVER2 && isZtlmLicense(info)) {
       return "ZTLM";
     } else {
       return info.getSourceAsString();
@@ -205,7 +205,7 @@ public abstract class ReportMessage {
     // Only license source 3 gets the finer types, checked in this order. A CLS server GUID wins
     // over evaluation, the rebelsuite pool and token type. Token types other than 0 and 1 fall
     // back to getTypeAsString.
-    if (info.getLicenseSource() == 3) {
+    if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_LSERVER2) {
       if (isZtlmLicense(info)) {
         return "HOSTED";
       }
@@ -215,10 +215,10 @@ public abstract class ReportMessage {
       if ("rebelsuite".equals(info.getLicenseServerSeatPoolType())) {
         return "REBELSUITE";
       }
-      if (info.getLsTokenType() == 0) { // LicenseServer "floating" license
+      if (info.getLsTokenType() == Licensing.SDKLicenseInfo.LS_TOKEN_TYPE_FLOATING) { // LicenseServer "floating" license
         return "FLOATING";
       }
-      if (info.getLsTokenType() == 1) { // LicenseServer "managed" license
+      if (info.getLsTokenType() == Licensing.SDKLicenseInfo.LS_TOKEN_TYPE_MANAGED) { // LicenseServer "managed" license
         return "MANAGED";
       }
     }

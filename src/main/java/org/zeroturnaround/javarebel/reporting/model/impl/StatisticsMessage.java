@@ -86,14 +86,14 @@ public abstract class StatisticsMessage extends ReportMessage {
       }
     }
 
-    if (info.getLicenseSource() == 1) {
+    if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_MYJREBEL) {
       values.addIdentifyOnly("myjrebel-authentication-code", info.getMyJRebelAuthenticationCode());
       values.addIdentifyOnly("myjrebel-full-name", info.getLicenseeName());
     } else {
       values.addIdentifyOnly("organization", info.getLicenseeOrganization());
     }
 
-    if (info.getLicenseSource() == 3) {
+    if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_LSERVER2) {
       if (!isBlank(info.getLicenseServerVersion())) {
         values.add("license-server-version", info.getLicenseServerVersion());
       }
@@ -105,8 +105,8 @@ public abstract class StatisticsMessage extends ReportMessage {
     values.add("license-type", getLicenseType(info));
     values.add("license-source", getLicenseSource(info));
     values.addIdentifyOnly("license.uid", info.getUid());
-    if (info.isValid() && info.getLicenseSource() != 1) {
-      if (info.getLicenseSource() == 3) {
+    if (info.isValid() && info.getLicenseSource() != Licensing.SDKLicenseInfo.LICENSE_SOURCE_MYJREBEL) {
+      if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_LSERVER2) {
         values.addIdentifyOnly("license.valid-from", toUtcTimeString(info.getLicenseServerLicenseValidFrom()));
         values.addIdentifyOnly("license.valid-until", toUtcTimeString(info.getLicenseServerLicenseValidUntil()));
       } else {

@@ -193,7 +193,7 @@ public final class StatsMessage extends StatisticsMessage {
 		readAndAddUtcTimeString("ide.agent.autoswitch.time", values);
 		readAndAddUtcTimeString("migration.ztlm-automigrated-at", values);
 
-		if (info.getLicenseSource() == 3) {
+		if (info.getLicenseSource() == Licensing.SDKLicenseInfo.LICENSE_SOURCE_LSERVER2) {
 			// These two flags are sent only for license source 3, and are false when unset.
 			values.add("license-server.bulk-stats", preferenceAdapter.getBooleanPref("license-server.bulk-stats", false).getValue());
 			values.add("ide.ls.autorenew-offline", preferenceAdapter.getBooleanPref("ide.ls.autorenew-offline", false).getValue());
