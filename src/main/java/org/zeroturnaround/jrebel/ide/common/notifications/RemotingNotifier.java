@@ -67,7 +67,7 @@ public class RemotingNotifier {
   protected static boolean shouldShowWelcomeToRemote2Notification(boolean hasRemotingProjects,
       LicensingStatus licensingStatus, Product product) {
     final BooleanPreference notificationClicked = PreferencesWrapper.getInstance().getBooleanPref(product.clickedWelcomeRemote2, false);
-    boolean result = !(Boolean)notificationClicked.getValue()
+    boolean result = !notificationClicked.getValue()
         && hasRemotingProjects
         && licensingStatus != null
         && (licensingStatus.hasValidLicenseType() || licensingStatus.isLicenseServerConnectionFailure());
@@ -90,7 +90,7 @@ public class RemotingNotifier {
         /**
          * Check notification only when it's still to be displayed.
          */
-        return !(Boolean)PreferencesWrapper.getInstance().getBooleanPref(preferenceName, false).getValue();
+        return !PreferencesWrapper.getInstance().getBooleanPref(preferenceName, false).getValue();
     }
   }
 
