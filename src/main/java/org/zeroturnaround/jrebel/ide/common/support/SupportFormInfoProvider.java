@@ -9,7 +9,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
-import org.zeroturnaround.jrebel.client.config.LogLevel;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
@@ -25,7 +24,7 @@ public abstract class SupportFormInfoProvider {
   
   @NotNull
   public String getCurrentJRebelLogLevel() {
-    switch((LogLevel)JRebelConfiguration.getDefault().logLevel().getValueOrDefault()) {
+    switch(JRebelConfiguration.getDefault().logLevel().getValueOrDefault()) {
       case OFF:
         return "off";
       case INFO:
@@ -54,12 +53,12 @@ public abstract class SupportFormInfoProvider {
     File jrebelBaseDir = JRebelCommon.getUserHomeDir();
     
     File[] logs = new File[]{
-        (File)JRebelConfiguration.getDefault().logFile().getValueOrDefault(),
+        JRebelConfiguration.getDefault().logFile().getValueOrDefault(),
         new File(jrebelBaseDir, log.getIdeLogFileName()),
         new File(jrebelBaseDir, "jrebel-licensing.log")
     };
     if (getIdeDebuggerLogName() != null) {
-      logs = (File[])ArrayUtils.add(logs, new File(jrebelBaseDir, getIdeDebuggerLogName()));
+      logs = ArrayUtils.add(logs, new File(jrebelBaseDir, getIdeDebuggerLogName()));
     }
     
     for (File file : logs) {
