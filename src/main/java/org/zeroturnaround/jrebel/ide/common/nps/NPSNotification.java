@@ -102,7 +102,7 @@ public abstract class NPSNotification extends JDialog {
     setSize(width, height);
     try {
       // rounded corners (the non-public AWTUtilities API this used is gone since Java 11)
-      setShape(new RoundRectangle2D.Double(0D, 0D, (double) width, (double) height, 5D, 5D));
+      setShape(new RoundRectangle2D.Double(0D, 0D, width, height, 5D, 5D));
     } catch (Exception e) {
       // Any failure here only costs the rounded corners; the dialog still works.
       log.warn("Cannot draw rounded corners", e);
