@@ -15,5 +15,5 @@ public interface FSEventListener {
 	 * Runs while the observer's listener list is locked, so adding or removing listeners from here
 	 * breaks the loop that is calling it.
 	 */
-	void onFSEvent(@NotNull FSFolderObserver path, @NotNull File file, @NotNull FSEvent event);
+	void onFSEvent(@NotNull FSFolderObserver observer, @NotNull File file, @NotNull FSEvent event);
 }
