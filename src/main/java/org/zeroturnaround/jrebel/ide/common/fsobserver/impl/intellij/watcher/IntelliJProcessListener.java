@@ -413,19 +413,19 @@ public class IntelliJProcessListener implements MessageListener {
       if (LOG_FS_TRACE) {
         log.trace("Failed to watch '{}'", path);
       }
-      Collection<FileEventListener> paths = null;
+      Collection<FileEventListener> listeners = null;
       // On Linux only listeners covering the reported path are matched. On Windows every root
       // whose key starts with the reported path is affected.
       if (MiscUtil.isLinux()) {
-        paths = checkWatchable(new File(path), false);
+        listeners = checkWatchable(new File(path), false);
       } else if (MiscUtil.isWindows()) {
-        paths = new HashSet<FileEventListener>(2);
+        listeners = new HashSet<FileEventListener>(2);
         Iterator<Map.Entry<String, Set<FileEventListener>>> entries = recursiveWatchRoots.entrySet().iterator();
         while (entries.hasNext()) {
           Map.Entry<String, Set<FileEventListener>> thisEntry = entries.next();
           String key = thisEntry.getKey();
           if (key.startsWith(path)) {
-            paths.addAll(thisEntry.getValue());
+            listeners.addAll(thisEntry.getValue());
           }
         }
         Iterator<Map.Entry<String, Set<FileEventListener>>> entries1 = flatWatchRoots.entrySet().iterator();
@@ -433,12 +433,12 @@ public class IntelliJProcessListener implements MessageListener {
           Map.Entry<String, Set<FileEventListener>> thisEntry = entries1.next();
           String key = thisEntry.getKey();
           if (key.startsWith(path)) {
-            paths.addAll(thisEntry.getValue());
+            listeners.addAll(thisEntry.getValue());
           }
         }
       }
-      if (paths != null) {
-        Iterator<FileEventListener> it2 = paths.iterator();
+      if (listeners != null) {
+        Iterator<FileEventListener> it2 = listeners.iterator();
         while (it2.hasNext()) {
           FileEventListener fel = it2.next();
           fel.onFailure();
@@ -484,7 +484,7 @@ public class IntelliJProcessListener implements MessageListener {
     // For CREATE, DELETE and CHANGE, a flat listener on the parent directory also hears about its
     // direct children. DIRTY and RECDIRTY match only the path itself.
     boolean checkParent = !DIRTY.equals(op) && !RECDIRTY.equals(op);
-    Collection<FileEventListener> paths = checkWatchable(file, checkParent);
+    Collection<FileEventListener> listeners = checkWatchable(file, checkParent);
     if (LOG_FS_TRACE) {
       log.trace("Event '{}' on: '{}'", op, path);
     }
@@ -493,7 +493,7 @@ public class IntelliJProcessListener implements MessageListener {
     if (!file.exists() && !DELETE.equals(op)) {
       return;
     }
-    if (paths == null) {
+    if (listeners == null) {
       return;
     }
     // Listeners receive the containing directory for a file event, never the file itself; for a
@@ -501,7 +501,7 @@ public class IntelliJProcessListener implements MessageListener {
     if ((file.isFile() || DELETE.equals(op)) && file.getParentFile() != null) {
       file = file.getParentFile();
     }
-    Iterator<FileEventListener> it = paths.iterator();
+    Iterator<FileEventListener> it = listeners.iterator();
     while (it.hasNext()) {
       it.next().onFileDirty(file);
     }
@@ -527,7 +527,7 @@ public class IntelliJProcessListener implements MessageListener {
           allPaths.add(map.first + origPath.substring(map.second.length()));
         }
       }
-      Set<FileEventListener> watchedPaths = new HashSet<FileEventListener>(2);
+      Set<FileEventListener> listeners = new HashSet<FileEventListener>(2);
       Iterator<String> it1 = allPaths.iterator();
       while (it1.hasNext()) {
         String path = it1.next();
@@ -543,13 +543,13 @@ public class IntelliJProcessListener implements MessageListener {
             // The separator check stops "/ab/x" from matching root "/a". It runs only when key is
             // a prefix of path, so charAt never goes past the end of path.
             if (path.equals(key) || path.charAt(key.length()) == File.separatorChar) {
-              watchedPaths.addAll(thisEntry.getValue());
+              listeners.addAll(thisEntry.getValue());
             }
           }
         }
         Set<FileEventListener> values = flatWatchRoots.get(path);
         if (values != null) {
-          watchedPaths.addAll(values);
+          listeners.addAll(values);
         }
         // Flat roots are not recursive, so only the immediate parent is checked.
         if (checkParent) {
@@ -557,13 +557,13 @@ public class IntelliJProcessListener implements MessageListener {
           if (parentFile != null) {
             values = flatWatchRoots.get(parentFile.getAbsolutePath());
             if (values != null) {
-              watchedPaths.addAll(values);
+              listeners.addAll(values);
             }
           }
         }
       }
-      if (watchedPaths.size() > 0) {
-        result = new ArrayList<FileEventListener>(watchedPaths);
+      if (listeners.size() > 0) {
+        result = new ArrayList<FileEventListener>(listeners);
       }
     }
     return result;
