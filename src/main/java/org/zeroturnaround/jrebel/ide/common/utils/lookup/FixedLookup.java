@@ -18,7 +18,7 @@ public class FixedLookup implements Lookup {
 		Assertions.assertNotNull("Must not contain null", arr);
 		// The array is cloned so later writes to the caller's array cannot change what this lookup
 		// returns.
-		this.array = (Object[]) arr.clone();
+		this.array = arr.clone();
 	}
 
 	@Override
