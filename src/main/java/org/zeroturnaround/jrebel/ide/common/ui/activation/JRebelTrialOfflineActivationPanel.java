@@ -37,25 +37,23 @@ public class JRebelTrialOfflineActivationPanel extends AbstractActivationPanel {
     // set.
     labelMessage.setText("   ");
 
-    // Gives the anonymous listener below a direct reference to this panel.
-    final JRebelTrialOfflineActivationPanel theInstance = this;
     // Every insert, removal or attribute change in the code field re-evaluates the buttons. This
     // keeps Activate enabled only while there is text.
     textAreaActivationCode.getDocument().addDocumentListener(new DocumentListener() {
 
       @Override
       public void insertUpdate(DocumentEvent e) {
-        theInstance.updateButtons();
+        updateButtons();
       }
 
       @Override
       public void removeUpdate(DocumentEvent e) {
-        theInstance.updateButtons();
+        updateButtons();
       }
 
       @Override
       public void changedUpdate(DocumentEvent e) {
-        theInstance.updateButtons();
+        updateButtons();
       }
     });
   }
