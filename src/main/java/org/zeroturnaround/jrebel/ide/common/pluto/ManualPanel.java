@@ -96,7 +96,7 @@ public class ManualPanel extends JPanel
 		private static final long serialVersionUID = -8931459700448164529L;
 
 		public JScrollablePanel() {
-			LayoutManager gbl=new LayoutManager() {
+			LayoutManager stackLayout=new LayoutManager() {
 				
 				@Override
 				public void removeLayoutComponent(Component c) {
@@ -158,7 +158,7 @@ public class ManualPanel extends JPanel
 
 				};
 				
-			setLayout(gbl);
+			setLayout(stackLayout);
 		}
 
 		@Override
