@@ -265,10 +265,10 @@ public class CodeSnippetPanel extends JPanel{
 
     private void doCopy()
 	{
-	   Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
+	   Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 	    
 	   // A null owner means this panel is not told when the clipboard contents are replaced.
-	   clpbrd.setContents(
+	   clipboard.setContents(
 	      new StringSelection(textPane.getText()),
 	      null
 	   );
