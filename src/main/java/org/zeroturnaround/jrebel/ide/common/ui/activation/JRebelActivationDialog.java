@@ -75,11 +75,11 @@ public class JRebelActivationDialog extends JRAbstractDialog implements Activati
 					controller.onJRebelConfigurationButtonClick();
 				}
 
-				final ActivationButtonActions tmp = actions.get();
+				final ActivationButtonActions currentActions = actions.get();
 
 				// Guards a click arriving before actions.set has run.
-				if(tmp != null) {
-					tmp.disposeDialog();
+				if(currentActions != null) {
+					currentActions.disposeDialog();
 				}
 			}
 		};
