@@ -171,7 +171,6 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
     initComponents();
     // Replaces the "Error message" text set in initComponents with blank text.
     labelError.setText("   ");
-    boolean enableLS3 = true;
     textFieldEmail.setVisible(true);
     // Must run before the document listeners are added. Until fillFromData selects a radio button
     // none is selected, so a listener firing on its setText calls would reach fillData and throw.
