@@ -629,19 +629,19 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
    */
   @Override
   protected void updateButtons() {
-    Data temp = fillData();
+    Data formData = fillData();
     boolean dataValid = true;
-    switch (temp.getMode()) {
+    switch (formData.getMode()) {
       case ACTIVATION_CODE:
         // The raw text is checked, so text that is only whitespace still counts as an entered
         // code.
-        dataValid = temp.activationCodeText != null && !temp.activationCodeText.isEmpty();
+        dataValid = formData.activationCodeText != null && !formData.activationCodeText.isEmpty();
         break;
 
       case LICENSE_FILE:
         // The path must name an existing regular file; a directory or missing path disables the
         // button.
-        dataValid = temp.getLicenseFile() != null && temp.getLicenseFile().isFile();
+        dataValid = formData.getLicenseFile() != null && formData.getLicenseFile().isFile();
         break;
 
       case LICENSE_SERVER:
@@ -649,10 +649,10 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
         // java.net.URL rejects (such as one with no scheme) and an email that fails the verifier
         // all count.
         try {
-          if (temp.getLicenseServerAddress().isEmpty()) {
+          if (formData.getLicenseServerAddress().isEmpty()) {
             throw new Exception();
           }
-          new URL(temp.getLicenseServerAddress());
+          new URL(formData.getLicenseServerAddress());
           // The email is optional: empty text passes, and only non-empty text has to satisfy the
           // verifier.
           if (! textFieldEmail.getText().isEmpty() && !emailVerifier.isValid(textFieldEmail.getText())) {
