@@ -42,7 +42,7 @@ public class LatestVersionJson {
    * lookups return null or an empty list.
    */
   public LatestVersionJson() {
-    this(getConfigurationFile());
+    this(fetchVersionInfo());
   }
 
   LatestVersionJson(String jsonString) {
@@ -111,7 +111,7 @@ public class LatestVersionJson {
   }
 
   @Nullable
-  private static String getConfigurationFile() {
+  private static String fetchVersionInfo() {
     // get proxy
     ProxySettings proxy = JRebelClientAdapter.getInstance().getClientSettings().getProxyFor(getEndpointUrl());
 
