@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -122,7 +123,7 @@ public class LatestVersionJson {
       HttpResponse response = client.execute(request);
       int statusCode = response.getStatusLine().getStatusCode();
       log.trace("Got status code {}", statusCode);
-      if (statusCode == 200) {
+      if (statusCode == HttpStatus.SC_OK) {
         return EntityUtils.toString(response.getEntity());
       }
     } catch (IOException | URISyntaxException e) {
