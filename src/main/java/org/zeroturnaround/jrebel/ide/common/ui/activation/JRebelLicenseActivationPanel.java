@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.ide.common.ui.activation;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -37,6 +36,7 @@ import javax.swing.filechooser.FileFilter;
 
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.ide.common.ui.EmailFormFieldVerifier;
+import org.zeroturnaround.jrebel.ide.common.ui.UiColor;
 import org.zeroturnaround.jrebel.ide.common.ui.WatermarkTextField;
 import org.zeroturnaround.jrebel.ide.common.utils.Assertions;
 import org.zeroturnaround.jrebel.ide.common.utils.LicenseUtils;
@@ -361,7 +361,7 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel implem
         panelContent.add(labelTitle, gridBagConstraints);
 
         // The default color for errors; informational messages reset it in fillFromData.
-        labelError.setForeground(new Color(255, 0, 51));
+        labelError.setForeground(UiColor.MESSAGE_COLOR_ERROR);
         labelError.setText("Error message");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;

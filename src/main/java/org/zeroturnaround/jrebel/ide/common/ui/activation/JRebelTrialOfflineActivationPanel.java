@@ -7,6 +7,7 @@ import javax.swing.JLabel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import org.zeroturnaround.jrebel.ide.common.ui.UiColor;
 import org.zeroturnaround.jrebel.ide.common.utils.Assertions;
 import org.zeroturnaround.jrebel.ide.common.utils.WebLink;
 
@@ -93,7 +94,7 @@ public class JRebelTrialOfflineActivationPanel extends AbstractActivationPanel {
     scrollPane.setViewportView(textAreaActivationCode);
 
     // Red is the default colour for the message label.
-    labelMessage.setForeground(new java.awt.Color(255, 0, 51));
+    labelMessage.setForeground(UiColor.MESSAGE_COLOR_ERROR);
     labelMessage.setText("Error");
 
     javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);

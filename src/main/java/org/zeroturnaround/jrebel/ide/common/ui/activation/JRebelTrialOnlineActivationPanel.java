@@ -1,6 +1,5 @@
 package org.zeroturnaround.jrebel.ide.common.ui.activation;
 
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
@@ -25,6 +24,7 @@ import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.ui.EmailFormFieldVerifier;
 import org.zeroturnaround.jrebel.ide.common.ui.PhoneFormFieldVerifier;
 import org.zeroturnaround.jrebel.ide.common.ui.TextFormFieldVerifier;
+import org.zeroturnaround.jrebel.ide.common.ui.UiColor;
 import org.zeroturnaround.jrebel.ide.common.utils.Assertions;
 import org.zeroturnaround.jrebel.ide.common.utils.Icons;
 
@@ -230,7 +230,7 @@ public class JRebelTrialOnlineActivationPanel extends AbstractActivationPanel {
 
     labelStateCompany.setText(" ");
 
-    labelMessage.setForeground(new Color(255, 0, 51));
+    labelMessage.setForeground(UiColor.MESSAGE_COLOR_ERROR);
     labelMessage.setText("Error message");
 
     GroupLayout layout = new GroupLayout(this);
