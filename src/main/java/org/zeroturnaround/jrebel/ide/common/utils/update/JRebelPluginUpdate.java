@@ -135,7 +135,7 @@ public class JRebelPluginUpdate {
 			final HtmlMessageProducer notification = createNotificationMessage(updateSiteVersion);
 			sendNotification(notification);
 		} else {
-			log.trace("Not showing notification", new Object[]{});
+			log.trace("Not showing notification");
 		}
 	}
 
