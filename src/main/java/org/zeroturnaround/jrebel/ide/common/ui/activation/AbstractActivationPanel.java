@@ -43,7 +43,7 @@ public abstract class AbstractActivationPanel extends JPanel implements IActivat
         JLabel labelMessage = getMessageLabel();
         // Only errors are logged and routed through processMessage. Other types are shown
         // verbatim.
-        if (org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage.Type.ERROR.equals(message.getType())) {
+        if (ActivationPanelMessage.Type.ERROR.equals(message.getType())) {
           log.error(message.getText());
           labelMessage.setText(processMessage(message.getText()));
         }
@@ -52,17 +52,17 @@ public abstract class AbstractActivationPanel extends JPanel implements IActivat
         }
         // IN_PROGRESS disables the form so input cannot change mid-activation. ERROR and SUCCESS
         // re-enable it. Any other type leaves the icon and colour as they were.
-        if (org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage.Type.ERROR.equals(message.getType())) {
+        if (ActivationPanelMessage.Type.ERROR.equals(message.getType())) {
           labelMessage.setIcon(Icons.ACTIVATION_RESULT_ERROR);
           labelMessage.setForeground(UiColor.MESSAGE_COLOR_ERROR);
           setFormEnabled(true);
         }
-        else if (org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage.Type.IN_PROGRESS.equals(message.getType())) {
+        else if (ActivationPanelMessage.Type.IN_PROGRESS.equals(message.getType())) {
           labelMessage.setIcon(Icons.ACTIVATION_IN_PROGRESS);
           labelMessage.setForeground(UiColor.MESSAGE_COLOR_IN_PROGRESS);
           setFormEnabled(false);
         }
-        else if (org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage.Type.SUCCESS.equals(message.getType())) {
+        else if (ActivationPanelMessage.Type.SUCCESS.equals(message.getType())) {
           labelMessage.setIcon(Icons.FORM_FIELD_OK);
           labelMessage.setForeground(UiColor.MESSAGE_COLOR_OK);
           setFormEnabled(true);
