@@ -75,18 +75,18 @@ public final class LicenseDataPanel extends JPanel {
     }
 
     private void _refresh(final boolean insideActivationTimer) {
-        final Thread thethread = new Thread(new Runnable() {
+        final Thread refreshThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 doBusiness(insideActivationTimer);
             }
         }, "LicenseDataPanelThread");
-        thethread.setDaemon(true);
+        refreshThread.setDaemon(true);
         // executor is static, so only one refresh thread runs at a time across all panels. If
         // another refresh holds it, this request is dropped rather than queued, and the new thread
         // is never started.
-        if (executor.compareAndSet(null, thethread)) {
-            thethread.start();
+        if (executor.compareAndSet(null, refreshThread)) {
+            refreshThread.start();
         }
     }
 
