@@ -78,7 +78,7 @@ public final class LicenseDataPanel extends JPanel {
         final Thread refreshThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                doBusiness(insideActivationTimer);
+                loadAndShowStatus(insideActivationTimer);
             }
         }, "LicenseDataPanelThread");
         refreshThread.setDaemon(true);
@@ -91,7 +91,7 @@ public final class LicenseDataPanel extends JPanel {
     }
 
 
-    private void doBusiness(boolean requestActivationStatus) {
+    private void loadAndShowStatus(boolean requestActivationStatus) {
         try {
             // When the blocking Swing call returns false, nothing more is built. The finally block
             // still frees the executor.
